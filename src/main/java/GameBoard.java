@@ -1,0 +1,1309 @@
+public final class GameBoard
+{
+    private static int step_dist_pct;
+    private static int card_dist_pct;
+    private static int intro_time_pct;
+    private static boolean freeCursor;
+
+    private static int[] area;
+    public static int ww;
+    public static int wh;
+    public static int[] boardRect;
+    public static int bottomBarHeight;
+    private static int bottomOffset;
+    private static int[] _tmp_2;
+    private static int[] _tmp_2_1;
+    private static int[] target;
+    public static int cellWidth;
+    public static int cellHeight;
+    protected static int[][] cb;
+    private static int[][] dt;
+    private static Object[] _tmp;
+    private static boolean[] ab;
+    private static int speed;
+    private static Object[] effects;
+    private static Object[] pos;
+    private static int[] ec;
+    private static int[][] mb;
+    private static int pendingEffects;
+    private static Object[][] sbmp;
+    private static int[] hoveredCell;
+    private static int[] oldHelpSprites_size;
+    private static int cur_score_to_draw;
+    private static short[] ts;
+    public static int hw_2;
+    public static int size;
+    public static int hw_4;
+    private static int animation_step;
+    private static int[] scrButton0;
+    private static int[] scrButton4;
+    private static int[] scrButton2;
+    private static int[] leftButtonRect;
+    private static int[] rightButtonRect;
+    private static int[] centerButtonRect;
+
+    static
+    {
+        area = new int[4];
+        boardRect = new int[4];
+        _tmp_2 = new int[2];
+        _tmp_2_1 = new int[2];
+        target = new int[2];
+        _tmp = Engine.createList();
+        sbmp = new Object[3][];
+        hoveredCell = new int[2];
+        oldHelpSprites_size = new int[] { 148, 139, 164 };
+
+        int[] ids = { 27, 29, 36 };
+        int[] sizes = { 1458176 / oldHelpSprites_size[0], 1359872 / oldHelpSprites_size[1], 1613824 / oldHelpSprites_size[2] };
+        Engine.createGrid( 3, 3 );
+
+        leftButtonRect = new int[4];
+        rightButtonRect = new int[4];
+        centerButtonRect = new int[4];
+    }
+
+    public static void initBoard( int scrId )
+    {
+        effects = Engine.createList();
+        pos = Engine.createList();
+        ec = new int[30];
+
+        // Screens below 3 use only the effect lists, so none of the board arrays are allocated for
+        // them.
+        if ( scrId < 3 )
+            return;
+
+        ab = new boolean[Game.cols * Game.rows];
+        Tables.clearFlags( ab, 0, ab.length );
+
+        cb = Engine.createGrid( Game.cols, Game.rows );
+        ts = new short[Game.cols * Game.rows];
+        mb = new int[Game.cols * Game.rows][11];
+        clearCellFlags();
+
+        for ( int i = 0; i < 3; ++i )
+            sbmp[i] = Engine.createSprite();
+
+        dt = Engine.createGrid( 1, 3 );
+
+        scrButton0 = new int[11];
+        scrButton4 = new int[11];
+        scrButton2 = new int[11];
+
+        // The table is built only once, and later boards reuse it.
+        if ( Tables.waveTable == null )
+        {
+            Tables.waveTable = new int[50];
+            int angle = 0;
+            for ( int i = 0; i < 50; ++i )
+            {
+                Tables.waveTable[i] = Engine.waveValue( angle );
+                angle += 1029;
+            }
+        }
+    }
+
+    public static void startRound( int randCol )
+    {
+        Engine.clearList( effects );
+        Engine.clearList( pos );
+        Util.fill( ec, 0, ec.length, 0 );
+
+        Tables.clearFlags( ab, 0, ab.length );
+
+        clearCellFlags();
+
+        for ( int i = 0; i < 3; ++i )
+        {
+            sbmp[i] = Engine.createSprite();
+            Engine.setSpriteVisible( sbmp[i], false );
+        }
+
+        Util.fill( scrButton0, 0, scrButton0.length, 0 );
+        Util.fill( scrButton4, 0, scrButton4.length, 0 );
+        if ( scrButton2 != null )
+            Util.fill( scrButton2, 0, scrButton2.length, 0 );
+
+        animation_step = 0;
+        speed = 0;
+        freeCursor = false;
+
+        switch ( randCol )
+        {
+            case 0:
+                speed = 120;
+                break;
+
+            case 1:
+                speed = 100;
+
+                for ( int i = 0; i < Game.cols; ++i )
+                    for ( int j = 0; j < Game.rows; ++j )
+                        ts[j * Game.cols + i] = ( short )Util.random( 3 );
+
+                break;
+
+            case 2:
+                speed = 120;
+                freeCursor = true;
+                break;
+
+            default:
+                break;
+        }
+
+        // Multiplying by the fixed-point ratio 20/1000 leaves speed in fixed-point form. For
+        // example, 120 becomes the fixed value 2.4 and 100 becomes 2.
+        speed *= Engine.fixedDiv( Engine.toFixed( 20 ), Engine.toFixed( 1000 ) );
+
+        cur_score_to_draw = 0;
+
+        for ( int i = 0; i < 3; ++i )
+            Engine.setSpriteVisible( sbmp[i], false );
+
+        if ( freeCursor )
+        {
+            Cursor.init( sbmp[0], animation_step, 0 );
+            cellToScreen( _tmp_2, Game.cursor[0], Game.cursor[1], freeCursor );
+            Engine.setSpritePos( sbmp[0], _tmp_2[0], _tmp_2[1] );
+        }
+        else
+        {
+            Engine.setSpriteAnimation( sbmp[0], animation_step, 0, 11 );
+            cellToScreen( _tmp_2, Game.cursor[0], Game.cursor[1], freeCursor );
+            Engine.setSpritePos( sbmp[0], _tmp_2[0], _tmp_2[1] );
+        }
+
+        if ( Game.mode == 2 )
+        {
+            Cursor.init( sbmp[1], animation_step, 5 );
+
+            // Index 2 of the target tells whether the second cursor is shown. Only a value of 1
+            // makes it visible here.
+            int[] P = BonusMode.getSecondCursorTarget();
+            if ( P[2] == 1 )
+            {
+                hoveredCell[0] = P[0];
+                hoveredCell[1] = P[1];
+                Engine.setSpriteVisible( sbmp[1], true );
+            }
+            else
+            {
+                hoveredCell[0] = 0;
+                hoveredCell[1] = 0;
+                Engine.setSpriteVisible( sbmp[1], false );
+            }
+        }
+
+        Messages.reset();
+
+        if ( Game.mode == 0 )
+        {
+            scrButton0 = Anim.create( animation_step, 0, 0x1b );
+            scrButton0[9] = 1;
+            scrButton4 = Anim.create( animation_step, 0, 0x1c );
+            scrButton4[9] = 1;
+            if ( scrButton2 != null )
+            {
+                scrButton2 = Anim.create( animation_step, 0, 0x1a );
+                scrButton2[9] = 4;
+            }
+        }
+
+        layoutBoard( 3 );
+    }
+
+    public static void layoutBoard( int scrID )
+    {
+        ww = Gfx.getWidth();
+        wh = Gfx.getHeight();
+        // size scales with the screen area. For example, 240x320 gives a size of 19, with hw_2 at
+        // 9 and hw_4 at 4.
+        size = ww * wh / 4000;
+        hw_2 = size >> 1;
+        hw_4 = hw_2 >> 1;
+        // Screens below 3 only reset their effects. The board layout is left alone.
+        if ( scrID < 3 )
+        {
+            Engine.clearList( effects );
+            Engine.clearList( pos );
+            Util.fill( ec, 0, ec.length, 0 );
+            return;
+        }
+
+        Engine.clearList( _tmp );
+        Engine.clearList( effects );
+        Engine.clearList( pos );
+        Util.fill( ec, 0, ec.length, 0 );
+
+        Messages.clear();
+        clearCellFlags();
+        Tables.clearFlags( ab, 0, ab.length );
+        int buttonWidth = 0;
+        int buttonHeight = 0;
+        int buttonPos = 0;
+        switch ( Game.mode )
+        {
+            case 0:
+                buttonWidth = 178;
+                buttonHeight = 33;
+                buttonPos = 33;
+                break;
+            case 1:
+                buttonWidth = 166;
+                buttonHeight = 35;
+                buttonPos = 35 - hw_4;
+                break;
+            case 2:
+                buttonWidth = 197;
+                buttonHeight = 43;
+                buttonPos = 43 - hw_2;
+                break;
+            default:
+                break;
+        }
+
+        area[0] = 0;
+        area[1] = 0;
+        area[2] = buttonWidth;
+        area[3] = buttonHeight;
+        Engine.setGridValue( dt, 1, 0, area[3] );
+
+        bottomBarHeight = 0;
+        bottomOffset = 0;
+        bottomBarHeight = Engine.max( Util.getSoftKeyHeight(), bottomBarHeight );
+
+        int board_h = wh - buttonPos - bottomBarHeight;
+        // With 8 rows, the thresholds are 168 and 235 px of free height. Below them, the bottom
+        // bar shrinks to the soft-key height.
+        if ( board_h < Game.rows * 42 * 5 / 10 )
+        {
+            bottomOffset = 0;
+            bottomBarHeight = Util.getSoftKeyHeight();
+        }
+        else if ( board_h < Game.rows * 42 * 7 / 10 )
+        {
+            bottomOffset -= bottomBarHeight - Util.getSoftKeyHeight();
+            bottomBarHeight = Util.getSoftKeyHeight();
+        }
+
+        int bw = ww - ( hw_2 << 1 );
+        int bh = wh - buttonPos - bottomBarHeight;
+
+        int scaledBW = bw * Game.cols / 8;
+        int scaledBH = bh * Game.rows / 8;
+
+        int cellW = 51 * Game.cols;
+        int cellH = 63 * Game.rows;
+        // Cell width is at most 51 and cell height at most 63. Otherwise the usable space is split
+        // into eighths. For example, ww 240 with hw_2 at 9 gives bw 222, and 6 columns give
+        // 222*6/8 = 166, so each cell is 27 wide.
+        cellWidth = Engine.min( cellW, scaledBW ) / Game.cols;
+        cellHeight = Engine.min( cellH, scaledBH ) / Game.rows;
+
+        boardRect[2] = cellWidth * Game.cols;
+        boardRect[3] = cellHeight * Game.rows;
+        // The board is centred horizontally, and vertically within the space below the header.
+        boardRect[0] = ( ww - boardRect[2] ) >> 1;
+        boardRect[1] = buttonPos + ( ( bh - boardRect[3] ) >> 1 );
+
+        // The grid must be updated after its origin and cell sizes change and before any
+        // getCellRect call, including the button placement just below.
+        Engine.setGridOrigin( cb, boardRect[0], boardRect[1] );
+        Engine.setGridCellSize( cb, 0, cellWidth );
+        Engine.setGridCellSize( cb, 1, cellHeight );
+        Engine.updateGrid( cb );
+
+        Engine.setGridValue( dt, 1, 2, boardRect[3] );
+
+        if ( Game.mode == 0 )
+        {
+            // The side buttons are vertically centred on the top edge of the first bottom row.
+            Engine.getCellRect( cb, area, 0, Game.rows - Level.getBottomRows() );
+
+            leftButtonRect[2] = Gfx.spriteWidth( Anim.spriteOf( 27 ) );
+            leftButtonRect[3] = Gfx.spriteHeight( Anim.spriteOf( 27 ) );
+            leftButtonRect[0] = boardRect[0] - leftButtonRect[2] + hw_4;
+            leftButtonRect[1] = area[1] - ( leftButtonRect[3] >> 1 );
+
+            rightButtonRect[2] = Gfx.spriteWidth( Anim.spriteOf( 28 ) );
+            rightButtonRect[3] = Gfx.spriteHeight( Anim.spriteOf( 28 ) );
+            rightButtonRect[0] = boardRect[0] + boardRect[2] - hw_4;
+            rightButtonRect[1] = area[1] - ( rightButtonRect[3] >> 1 );
+
+            if ( scrButton2 != null )
+            {
+                centerButtonRect[2] = Gfx.spriteWidth( Anim.spriteOf( 26 ) );
+                centerButtonRect[3] = Gfx.spriteHeight( Anim.spriteOf( 26 ) );
+                centerButtonRect[0] = ( ww - centerButtonRect[2] ) >> 1;
+
+                centerButtonRect[1] = area[1] - ( centerButtonRect[3] >> 1 );
+            }
+        }
+
+        // The cursors are repositioned only once their sprite has data, so a relayout before a
+        // round starts leaves them untouched.
+        if ( Engine.getSpriteData( sbmp[0] ) != null )
+        {
+            cellToScreen( _tmp_2, Game.cursor[0], Game.cursor[1], freeCursor );
+
+            Engine.setSpritePos( sbmp[0], _tmp_2[0], _tmp_2[1] );
+        }
+
+        if ( Engine.getSpriteData( sbmp[1] ) != null )
+        {
+            cellToScreenClamped( _tmp_2, hoveredCell[0], hoveredCell[1] );
+            Engine.setSpritePos( sbmp[1], _tmp_2[0], _tmp_2[1] );
+        }
+
+        Engine.setSpriteVisible( sbmp[2], false );
+        // These speeds use 8192 as the unit and grow with cell size. For example, a largest cell
+        // side of 30 gives a step_dist_pct of 819.
+        step_dist_pct = 8192 * Engine.max( cellWidth, cellHeight ) / 300;
+
+        card_dist_pct = 8192 * Engine.max( boardRect[2], boardRect[3] ) / 1500;
+
+        intro_time_pct = 8192 * Engine.max( cellWidth, cellHeight ) / 500;
+    }
+
+    public static void beginFrame()
+    {
+        Gfx.setColor( 0 );
+        Gfx.clear();
+    }
+
+    public static void drawGradient( int clr_1, int y0, int h, int clr_2, int clr_3 )
+    {
+        for (int i = 0; i < h; ++i)
+        {
+            // The blend factor runs from 0 toward 256 across the h lines.
+            int c = Engine.blendColor( clr_2, clr_3, ( i << 8 ) / h );
+            Gfx.setColor( c );
+            Gfx.drawHLine( 0, i, y0 );
+        }
+    }
+
+    public static void update( int scrId )
+    {
+        switch ( scrId )
+        {
+            case 0:
+                return;
+
+            case 1:
+                animation_step += 20;
+                if ( App.screenMode == 1 )
+                {
+                    updateEffects();
+                    return;
+                }
+                break;
+
+            case 3:
+                animation_step += 20;
+                for ( int j = 0; j < Engine.size( _tmp ); ++j )
+                {
+                    int[][] proj = (int[][])Engine.get( _tmp, j );
+                    // A delayed projectile waits until animation_step reaches its start time.
+                    // After that, its started flag stays set until it is removed.
+                    if ( proj[4][2] == 0 && proj[4][3] <= animation_step )
+                        proj[4][2] = 1;
+
+                    if ( proj[4][2] != 0 )
+                    {
+                        if ( proj[4][1] > 1 )
+                        {
+                            Engine.addVector( proj[0], proj[2] );
+                            --proj[4][1];
+                        }
+                        else
+                        {
+                            // The projectile has arrived, so its target cell becomes drawable
+                            // again. The index is row * cols + column, the same layout
+                            // addProjectile used to set it.
+                            ab[proj[3][1] * Game.cols + proj[3][0]] = false;
+                            Engine.remove( _tmp, j );
+
+                            // Removing shifts the later projectiles down one slot. Stepping j back
+                            // keeps the next one from being skipped.
+                            --j;
+                        }
+                    }
+                }
+
+                updateEffects();
+
+                if ( Engine.isSpriteVisible( sbmp[0] ) )
+                    Cursor.update( sbmp[0], animation_step );
+
+                if ( Game.mode == 2 && Engine.isSpriteVisible( sbmp[1] ) )
+                {
+                    Cursor.update( sbmp[1], animation_step );
+
+                    if ( !Engine.isSpriteMoving( sbmp[1] ) )
+                    {
+                        int[] P = BonusMode.getSecondCursorTarget();
+
+                        if ( P[2] == 0 )
+                        {
+                            Engine.setSpriteVisible( sbmp[1], false );
+                            Object[] objects = Engine.getSpriteQueue( sbmp[1] );
+                            // Moves still queued after the first one are dropped, so a hidden
+                            // cursor does not keep travelling.
+                            if ( Engine.size( objects ) > 1 )
+                                Engine.removeRange( objects, 1, Engine.size( objects ) - 1 );
+                        }
+                        else if ( P[0] != hoveredCell[0] || P[1] != hoveredCell[1] )
+                            moveSecondCursor( P[0], P[1], P[2] == 1 );
+                    }
+                }
+
+                if ( Game.mode == 1 && Engine.isSpriteVisible( sbmp[2] ) )
+                {
+                    Engine.updateSprite( sbmp[2], animation_step );
+                    if ( !Engine.isSpriteMoving( sbmp[2] ) )
+                        Engine.setSpriteVisible( sbmp[2], false );
+                }
+
+                for ( int i = 0; i < Game.cols; ++i )
+                    for ( int tx = 0; tx < Game.rows; ++tx )
+                    {
+                        int[] num_effects_array = mb[tx * Game.cols + i];
+                        // Slot [1] being non-zero marks a running cell animation. When Anim.update
+                        // returns true, the slot is cleared and the pending count drops, keeping
+                        // hasPendingEffects accurate.
+                        if ( num_effects_array[1] != 0 && Anim.update( animation_step, num_effects_array ) )
+                        {
+                            num_effects_array[1] = 0;
+                            --pendingEffects;
+                        }
+                    }
+
+                if ( Game.mode == 0 )
+                {
+                    if ( scrButton0[1] != 0 )
+                    {
+                        Anim.update( animation_step, scrButton0 );
+                        Anim.update( animation_step, scrButton4 );
+                        if ( scrButton2 != null )
+                            Anim.update( animation_step, scrButton2 );
+                    }
+                }
+
+                Messages.update();
+
+                // The shown score approaches the real score by at most 60 per update. For example,
+                // going from 0 to 150 shows 60, 120 and then 150.
+                if ( cur_score_to_draw < Scoring.getScore() )
+                    cur_score_to_draw = Engine.min( Scoring.getScore(), cur_score_to_draw + 60 );
+                else if ( cur_score_to_draw > Scoring.getScore() )
+                    cur_score_to_draw = Engine.max( Scoring.getScore(), cur_score_to_draw - 60 );
+
+                // The shown score is never drawn below zero, even if the real score is negative.
+                cur_score_to_draw = Engine.max( cur_score_to_draw, 0 );
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public static void render( int scrID )
+    {
+        Engine.pushClip();
+        switch ( scrID )
+        {
+            case 1:
+                if ( App.screenMode == 1 )
+                    drawEffects();
+                break;
+
+            case 3:
+            {
+                Gfx.setClip( 0, 0, ww, wh );
+                Engine.pushClip();
+                area[0] = 0;
+                area[1] = 0;
+                area[2] = ww;
+                area[3] = wh;
+
+                Engine.clipRect( area );
+
+                Gfx.setColor( 0x2cde3 );
+                Gfx.fillRect( 0, 0, ww, wh );
+                Engine.popClip();
+                Engine.pushClip();
+
+                if ( Game.mode == 1 )
+                {
+                    for ( int i = 0; i < Game.cols; ++i )
+                        for ( int j = 0; j < Game.rows; ++j )
+                            if ( !TileMode.isCleared( i, j ) )
+                            {
+                                // The tile sprite is 0xe5 plus the per-cell variant of 0 to 2
+                                // chosen in startRound.
+                                int hSprite = 0xe5 + ts[j * Game.cols + i];
+                                Engine.getCellRect( cb, area, i, j );
+                                Gfx.drawSprite( hSprite, area[0] + ( ( area[2] - Gfx.spriteWidth( hSprite ) ) >> 1 ), area[1] + ( ( area[3] - Gfx.spriteHeight( hSprite ) ) >> 1 ) );
+                            }
+                }
+
+                // The clip reaches 42 px above and below the board, so 42-px-tall icons at the
+                // edge rows are not cut off.
+                Gfx.setClip( 0, boardRect[1] - 42, Gfx.getWidth(), boardRect[3] + 84 );
+
+                for ( int i = 0; i < Engine.size( _tmp ); ++i )
+                {
+                    int[][] proj = (int[][])Engine.get( _tmp, i );
+                    int[] proj_pos = proj[0];
+
+                    int spriteId = proj[4][0];
+
+                    // Only projectile types 1 to 10 are drawn.
+                    if ( spriteId >= 1 && spriteId - 1 < 10 )
+                    {
+                        Engine.getCellRect( cb, area, 0, 0 );
+                        area[0] = Engine.fromFixed( proj_pos[0] );
+                        area[1] = Engine.fromFixed( proj_pos[1] );
+                        drawIconAt( spriteId, false, area[0], area[1] );
+                    }
+                }
+
+                int w = Engine.getGridCols( cb );
+
+                int max_i = Engine.getGridRows( cb );
+                if ( Game.mode == 0 )
+                {
+                    int H = Game.rows - Level.getBottomRows();
+
+                    // The board is drawn in two bands, with the side buttons in between. The
+                    // bottom rows from Level.getBottomRows are therefore painted over the buttons.
+                    drawCells( 0, 0, w, H );
+
+                    if ( scrButton0[1] != 0 )
+                    {
+                        if ( scrButton2 != null )
+                        {
+                            Engine.pushClip();
+                            int w_2 = Gfx.spriteWidth( Anim.spriteOf( 0x1a ) );
+
+                            area[2] = Engine.min( boardRect[2] - ( hw_2 << 1 ), ( w_2 << 3 ) / 8 );
+                            area[3] = centerButtonRect[3];
+                            area[0] = boardRect[0] + ( ( boardRect[2] - area[2] ) >> 1 );
+                            area[1] = centerButtonRect[1];
+                            Engine.clipRect( centerButtonRect );
+
+                            Anim.draw( scrButton2, centerButtonRect[0], centerButtonRect[1] );
+                            Engine.popClip();
+                        }
+
+                        // With 6 columns, the side buttons are pushed 13 px further out.
+                        if ( Game.cols == 6 )
+                        {
+                            Anim.draw( scrButton0, leftButtonRect[0] - 13, leftButtonRect[1] );
+                            Anim.draw( scrButton4, rightButtonRect[0] + 13, rightButtonRect[1] );
+                        }
+                        else
+                        {
+                            Anim.draw( scrButton0, leftButtonRect[0], leftButtonRect[1] );
+                            Anim.draw( scrButton4, rightButtonRect[0], rightButtonRect[1] );
+                        }
+                    }
+
+                    drawCells( 0, H, w, max_i - H );
+                }
+                else
+                    drawCells( 0, 0, w, max_i );
+
+                for ( int i = 0; i < Game.cols; ++i )
+                {
+                    for ( int j = 0; j < Game.rows; ++j )
+                    {
+                        int[] ar_2 = mb[j * Game.cols + i];
+                        if ( ar_2[1] != 0 )
+                        {
+                            Engine.getCellRect( cb, area, i, j );
+                            Anim.draw( ar_2, area[0] + ( ( area[2] - 34 ) >> 1 ), area[1] + ( ( area[3] - 42 ) >> 1 ) );
+                        }
+                    }
+                }
+
+                drawEffects();
+
+                Engine.popClip();
+
+                if ( Game.mode == 2 )
+                {
+                    // The cursor on the lower row is drawn last, so it overlaps the other one.
+                    if ( hoveredCell[1] > Game.cursor[1] )
+                    {
+                        restoreCursor();
+                        restoreSecondCursor();
+                    }
+                    else
+                    {
+                        restoreSecondCursor();
+                        restoreCursor();
+                    }
+                }
+                else
+                    restoreCursor();
+
+                Gfx.setClip( 0, 0, ww, wh );
+
+                String scoreString = Integer.toString( cur_score_to_draw );
+                int scoreStringW = Gfx.textWidth( 2, scoreString );
+                int scoreStringH = Gfx.fontHeight( 2 );
+                int border = 15;
+                int rightBorder = border + hw_4;
+                switch ( Game.mode )
+                {
+                    case 0:
+                    {
+                        Gfx.drawSprite( 0xed, ( ww - 178 ) >> 1, 0 );
+
+                        int boxW = scoreStringW + rightBorder;
+                        // The score box is right-aligned 158 px into the header sprite, which is
+                        // 178 px wide.
+                        int scx = ( ( ww - 178 ) >> 1 ) + 158 - boxW;
+                        int scx_2 = scx + border + hw_4;
+                        int H_1 = 13 - ( scoreStringH >> 1 );
+
+                        Gfx.drawSprite( 0xc5, scx, 7 );
+                        Gfx.drawText( 2, scoreString, scx_2, H_1 );
+
+                        break;
+                    }
+                    case 1:
+                    {
+                        Gfx.drawSprite( 0xe9, ( ww - 166 ) >> 1, 0 );
+
+                        int boxW = scoreStringW + rightBorder;
+                        int scx = ( ( ww - 178 ) >> 1 ) + 97;
+                        // This keeps the score box inside the right margin of hw_4.
+                        if ( scx + boxW > ww - hw_4 )
+                            scx = ww - hw_4 - boxW;
+                        int dh = Engine.max( 13, Gfx.fontHeight( 2 ) );
+                        int yBorder = Engine.max( ( dh >> 1 ) + hw_4, 8 );
+                        int scx_2 = scx + border + hw_4;
+                        int H_1 = yBorder - ( scoreStringH >> 1 );
+                        Gfx.drawSprite( 0xc5, scx, yBorder - 6 );
+                        Gfx.drawText( 2, scoreString, scx_2, H_1 );
+                        break;
+                    }
+                    case 2:
+                    {
+                        Gfx.drawSprite( 0xf1, ( ww - 197 ) >> 1, -6 );
+
+                        String s = Integer.toString( Game.lives );
+                        int live_wth = Gfx.textWidth( 2, s );
+                        int pos_x = ( ww - 197 ) >> 1;
+                        pos_x += 28;
+                        // the lives icon blinks when few lives are left
+                        if ( Game.lives > 2 || animation_step % 1000 <= 500 )
+                            Gfx.drawSprite( 0xc6, pos_x, 0 );
+                        pos_x += 16 + hw_4;
+                        Gfx.drawText( 2, s, pos_x, 8 - ( scoreStringH >> 1 ) );
+                        pos_x += live_wth;
+
+                        int points;
+                        // points is assigned only when the phase is 1, and it is read only inside
+                        // this branch.
+                        if ( Game.getPhase() == 1 && ( points = BonusMode.getBonusPoints() ) > 0 )
+                        {
+                            String pointsString = Integer.toString( points );
+                            int plus_x = pos_x + hw_4;
+                            Gfx.drawText( 2, "+", plus_x, 8 - ( scoreStringH >> 1 ) );
+                            Gfx.drawText( 2, pointsString, plus_x + ( Gfx.textWidth( 2, "+" ) + hw_4 ), 8 - ( scoreStringH >> 1 ) );
+                        }
+
+                        int boxW = scoreStringW + rightBorder;
+                        int sx = ( ww - 197 ) >> 1;
+                        sx += 113;
+                        if ( sx + boxW > ww - hw_4 )
+                            sx = ww - hw_4 - boxW;
+                        int text_x = sx + border + hw_4;
+                        int text_y = 11 - ( scoreStringH >> 1 );
+                        Gfx.drawSprite( 0xc5, sx, 5 );
+                        Gfx.drawText( 2, scoreString, text_x, text_y );
+                        break;
+                    }
+                    default:
+                        break;
+                }
+
+                if ( Game.mode == 1 && Engine.isSpriteVisible( sbmp[2] ) && Engine.isSpriteMoving( sbmp[2] ) )
+                    Engine.renderSprite( sbmp[2] );
+
+                Messages.draw();
+
+                break;
+            }
+            default:
+                break;
+        }
+
+        Engine.popClip();
+    }
+
+    public static void addProjectileBetweenCells( int u_tp, int startX, int startY, int endX, int endY, int flti )
+    {
+        Engine.getCellRect( cb, area, startX, startY );
+        // These are the top-left coordinates that centre a 34x42 icon in the cell.
+        _tmp_2[0] = ( area[0] + ( ( area[2] - 34 ) >> 1 ) );
+        _tmp_2[1] = ( area[1] + ( ( area[3] - 42 ) >> 1 ) );
+
+        Engine.getCellRect( cb, area, endX, endY );
+        _tmp_2_1[0] = ( area[0] + ( ( area[2] - 34 ) >> 1 ) );
+        _tmp_2_1[1] = ( area[1] + ( ( area[3] - 42 ) >> 1 ) );
+        target[0] = endX;
+        target[1] = endY;
+
+        addProjectile( u_tp, _tmp_2, _tmp_2_1, target, flti );
+    }
+
+    public static void addProjectile( int u_tp, int[] start, int[] end, int[] target, int flti )
+    {
+        // Type 0 means no projectile, so nothing is queued and no cell is marked.
+        if ( u_tp != 0 )
+        {
+            // [0] position, [1] destination, [2] velocity, [3] target cell,
+            // [4] type, steps left, started flag, start time
+            int[][] _tmp_5 = new int[5][];
+            _tmp_5[0] = Engine.vector( Engine.toFixed( start[0] ), Engine.toFixed( start[1] ) );
+            _tmp_5[1] = Engine.vector( Engine.toFixed( end[0] ), Engine.toFixed( end[1] ) );
+            int[] perp = Engine.subtract( _tmp_5[1], _tmp_5[0] );
+            Engine.normalize( perp );
+            Engine.scaleVector( perp, speed );
+            _tmp_5[2] = perp;
+            _tmp_5[3] = new int[] { target[0], target[1] };
+            _tmp_5[4] = new int[4];
+            _tmp_5[4][0] = u_tp;
+            int[] veloc = Engine.subtract( _tmp_5[1], _tmp_5[0] );
+            perp = _tmp_5[2];
+            // The number of steps is the distance divided by the per-step length. For example, 120
+            // px at a speed of 2.4 gives 50 steps, and each update then moves the projectile by
+            // one velocity vector.
+            _tmp_5[4][1] = Engine.fromFixed( Engine.fixedDiv( Engine.vectorLength( veloc ), Engine.vectorLength( perp ) ) );
+            if ( flti > 0 )
+            {
+                // flti delays the start relative to the current clock. animation_step grows by 20
+                // per update, so a flti of 100 waits 5 updates.
+                _tmp_5[4][3] = animation_step + flti;
+                _tmp_5[4][2] = 0;
+            }
+            else
+            {
+                _tmp_5[4][3] = animation_step;
+                _tmp_5[4][2] = 1;
+            }
+            // Marks the target cell as busy. drawCells skips any cell whose ab entry is set, and
+            // update clears the entry when the projectile lands, so the cell's icon stays hidden
+            // while the projectile is in flight.
+            ab[target[1] * Game.cols + target[0]] = true;
+            Engine.add( _tmp, _tmp_5 );
+        }
+    }
+
+    public static boolean hasProjectiles()
+    {
+        return Engine.size( _tmp ) > 0;
+    }
+
+    public static boolean hasPendingEffects()
+    {
+        return pendingEffects > 0;
+    }
+
+    public static boolean hasBonusUnit()
+    {
+        // Type 16 is the effect that drawHighlight queues. This returns true while at least one of
+        // those highlights is still playing.
+        return ec[16] > 0;
+    }
+
+    public static boolean hasEffects()
+    {
+        return Engine.size( effects ) > 0;
+    }
+
+    public static final void drawHighlight( int x, int y, int effect_id )
+    {
+        int w = Gfx.spriteWidth( Anim.spriteOf( 16 ) );
+        int h = Gfx.spriteHeight( Anim.spriteOf( 16 ) );
+        Engine.getCellRect( cb, area, x, y );
+        addEffect( 16, area[0] + ( ( area[2] - w ) >> 1 ), area[1] + ( ( area[3] - h ) >> 1 ), 0 );
+    }
+
+    public static final void drawCellBadge( int x, int y )
+    {
+        int w = Gfx.spriteWidth( Anim.spriteOf( 17 ) );
+        int h = Gfx.spriteHeight( Anim.spriteOf( 17 ) );
+        Engine.getCellRect( cb, area, x, y );
+        addEffect( 17, area[0] + ( ( area[2] - w ) >> 1 ), area[1] + ( ( area[3] - h ) >> 1 ), 0 );
+    }
+
+    protected static void addEffect( int effectType, int posx, int posy, int sprite_off )
+    {
+        int[] arr = Anim.create( animation_step, sprite_off, effectType );
+        // effects and pos are parallel lists. Entry i of pos is the draw position of entry i of
+        // effects, so both must always be added and removed together.
+        Engine.add( effects, arr );
+
+        Engine.add( pos, new int[] { posx, posy } );
+
+        // ec counts the live effects of each type. updateEffects decrements it when one finishes,
+        // so types must stay below 30, the length of ec.
+        ec[effectType]++;
+    }
+
+    private static void updateEffects()
+    {
+        for ( int j = 0; j < Engine.size( effects ); ++j )
+        {
+            int[] effectArr = (int[])Engine.get( effects, j );
+            if ( effectArr[1] != 0 && Anim.update( animation_step, effectArr ) )
+            {
+                // This undoes the increment from addEffect. The same index is then removed from
+                // both parallel lists, and j steps back so the next effect is not skipped.
+                ec[effectArr[0]]--;
+                Engine.remove( effects, j );
+                Engine.remove( pos, j );
+                --j;
+            }
+        }
+    }
+
+    private static void drawEffects()
+    {
+        Gfx.setClip( 0, 0, ww, wh );
+        // The outer loop over types draws all effects of type 0 first, then type 1, and so on.
+        // Effects of a higher type therefore always appear above those of a lower type.
+        for ( int j = 0; j < 30; ++j )
+            for ( int i = 0; i < Engine.size( effects ); ++i )
+            {
+                int[] effect = (int[])Engine.get( effects, i );
+                int[] position = (int[])Engine.get( pos, i );
+
+                if ( effect[0] == j && effect[1] != 0 )
+                    Anim.draw( effect, position[0], position[1] );
+            }
+    }
+
+    public static final void spawnUnit( int u_tp, int x, int y, int flti )
+    {
+        int base_spr = spriteIndexFor( u_tp, true, 2 );
+        int step = animation_step;
+
+        int[] toAdd = new int[11];
+        Anim.init( toAdd, step, 0, 450, 0, 3, base_spr, 0 );
+        // The animation is copied into the cell's existing 11-int array rather than replacing it,
+        // so each cell keeps one reusable slot. A new spawn overwrites any animation still playing
+        // there.
+        Util.copy( toAdd, 0, mb[y * Game.cols + x], 0, 11 );
+        // Every spawn adds one pending animation. The cell loop in update removes it when
+        // Anim.update reports the animation finished.
+        ++pendingEffects;
+    }
+
+    private static void clearCellFlags()
+    {
+        for ( int i = 0; i < mb.length; ++i )
+            mb[i][1] = 0;
+        // The counter is zeroed together with the flags, so it never counts animations that were
+        // cleared without finishing.
+        pendingEffects = 0;
+    }
+
+    private static final void drawCells( int min_i, int for_min_i, int for_max_i, int for_max_j )
+    {
+        // The first pass draws the icons. The second pass draws the text and markers, so a
+        // neighbouring icon never covers an overlay. Rows run from for_min_i for for_max_j rows,
+        // and columns run from 0 up to but not including for_max_i.
+        for ( int j = for_min_i; j < for_min_i + for_max_j; ++j )
+            for ( int i = 0; i < for_max_i; ++i )
+                if ( !ab[j * Game.cols + i] )
+                {
+                    boolean is_m = Scoring.isHighlightedCell( i, j );
+                    int unitType = Game.cells[i][j];
+                    if ( unitType != 0 )
+                    {
+                        Engine.getCellRect( cb, area, i, j );
+                        int item_x = area[0] + ( ( area[2] - 34 ) >> 1 );
+                        int item_y = area[1] + ( ( area[3] - 42 ) >> 1 );
+                        Gfx.setClip( 0, 0, ww, wh );
+                        if ( Game.mode == 2 && Game.getPhase() == 1 && BonusMode.isBonusCell( i, j ) )
+                        {
+                            Gfx.drawSprite( 77, area[0] + ( ( area[2] - 34 ) >> 1 ), area[1] + ( ( area[3] - 42 ) >> 1 ) );
+                        }
+                        else
+                        {
+                            drawIconAt( unitType, is_m, item_x, item_y );
+                        }
+                    }
+                }
+
+        for ( int j = for_min_i; j < for_min_i + for_max_j; ++j )
+            for ( int i = 0; i < for_max_i; ++i )
+                if ( !ab[j * Game.cols + i] )
+                {
+                    Engine.getCellRect( cb, area, i, j );
+                    int y = area[1] + ( ( area[3] - 42 ) >> 1 );
+                    if ( Game.mode == 2 )
+                    {
+                        if ( Game.getPhase() == 1 && BonusMode.isBonusCell( i, j ) )
+                        {
+                            int h = Gfx.fontHeight( 1 );
+                            String s;
+
+                            if ( Engine.isSpriteVisible( sbmp[1] ) && hoveredCell[0] == i && hoveredCell[1] == j )
+                                s = new StringBuffer().append( "+" ).append( Integer.toString( 8 ) ).toString();
+                            else
+                                s = "+1";
+                            Gfx.drawText( 1, s, area[0] + ( ( area[2] - Gfx.textWidth( 1, s ) ) >> 1 ), y + ( ( 42 - h ) >> 1 ) );
+                        }
+
+                        if ( ( BonusMode.isColumnEdgeActive() && ( i == 0 || i == Game.cols - 1 ) || BonusMode.isRowEdgeActive() && ( j == 0 || j == Game.rows - 1 ) ) && Game.markedCells[j * Game.cols + i] && Game.getPhase() == 1 )
+                        {
+                            Gfx.drawSprite( 78, area[0] + ( ( area[2] - 20 ) >> 1 ), area[1] + ( ( area[3] - 20 ) >> 1 ) );
+                        }
+                    }
+                }
+    }
+
+    private static void restoreCursor()
+    {
+        if ( freeCursor )
+        {
+            int tmpX = 0;
+            int tmpY = 0;
+            // The position is read before rendering and written back afterwards, so whatever
+            // renderSprite does to the position array does not carry into the next frame.
+            tmpX = Engine.getSpritePos( sbmp[0] )[0];
+            tmpY = Engine.getSpritePos( sbmp[0] )[1];
+            int[] tmpY1 = Engine.getSpritePos( sbmp[0] );
+            tmpY1[1] = tmpY1[1];
+            Engine.renderSprite( sbmp[0] );
+            Engine.getSpritePos( sbmp[0] )[0] = tmpX;
+            Engine.getSpritePos( sbmp[0] )[1] = tmpY;
+        }
+        else
+            Engine.renderSprite( sbmp[0] );
+    }
+
+    private static final void drawIconAt( int u_tp, boolean isMagnet, int draw_x, int draw_y )
+    {
+        int place_id = spriteIndexFor( u_tp, isMagnet, 0 );
+        Gfx.drawSprite( place_id, draw_x, draw_y );
+    }
+
+    private static int spriteIndexFor( int u_tp, boolean isLarge, int size_off )
+    {
+        // Type 0 yields -1. Otherwise the index is 96, plus 50 for the large set, plus size_off,
+        // plus 5 per type after the first. For example, type 3 large with size_off 2 gives 158.
+        int res = -1;
+        if ( u_tp != 0 )
+        {
+            boolean special = Scoring.isSpecialType( u_tp );
+            if ( isLarge && special && !special )
+            {
+                res = 196;
+            }
+            else
+            {
+                u_tp = u_tp - 1;
+                res = 96;
+                if ( isLarge )
+                    res += 50;
+                res += size_off + 5 * u_tp;
+            }
+        }
+        return res;
+    }
+
+    public static boolean isCursorCentered()
+    {
+        Object[] s1 = sbmp[0];
+        boolean res = true;
+        if ( freeCursor && Engine.isSpriteMoving( s1 ) )
+        {
+            int dx = Engine.abs( Engine.getSpriteTargetX( s1 ) - Engine.getSpriteX( s1 ) );
+            int dy = Engine.abs( Engine.getSpriteTargetY( s1 ) - Engine.getSpriteY( s1 ) );
+            // This is true unless a free cursor is still more than a third of a cell away from its
+            // target on either axis.
+            res = dx < cellWidth / ( 3 ) && dy < cellHeight / ( 3 );
+        }
+        return res;
+    }
+
+    public static void moveCursor( int x, int y )
+    {
+        if ( freeCursor )
+        {
+            cellToScreen( _tmp_2, x, y, freeCursor );
+            Cursor.moveTo( sbmp[0], animation_step, _tmp_2[0], _tmp_2[1], step_dist_pct, 0 );
+        }
+        else
+        {
+            // For the fixed cursor, x and y are ignored and the sprite jumps straight to
+            // Game.cursor.
+            Engine.setSpriteFrame( sbmp[0], animation_step, 1 );
+            cellToScreen( _tmp_2, Game.cursor[0], Game.cursor[1], freeCursor );
+
+            Object[] s = sbmp[0];
+            int x_ = _tmp_2[0];
+            int y_ = _tmp_2[1];
+            Engine.setSpritePos( s, x_, y_ );
+        }
+    }
+
+    private static final void cellToScreen( int[] res_bf, int cell_x, int cell_y, boolean local_M_Ctrl )
+    {
+        if ( local_M_Ctrl )
+        {
+            int b = Anim.spriteOf( 0 );
+            int w = Gfx.spriteWidth( b );
+            int h = Gfx.spriteHeight( b );
+            Engine.getCellRect( cb, area, cell_x, cell_y );
+            res_bf[0] = area[0] + ( ( area[2] - w ) >> 1 );
+            // The free cursor sits on the cell's bottom edge, 1 px inside it.
+            res_bf[1] = area[1] + area[3] - h - 1;
+        }
+        else
+        {
+            int b = Anim.spriteOf( 11 );
+            int w = Gfx.spriteWidth( b );
+            int h = Gfx.spriteHeight( b );
+            Engine.getCellRect( cb, area, cell_x, cell_y );
+            res_bf[0] = area[0] + ( ( area[2] - w ) >> 1 );
+            res_bf[1] = area[1] + ( ( area[3] - h ) >> 1 );
+        }
+    }
+
+    public static boolean isCursorMoving()
+    {
+        return Engine.isSpriteMoving( sbmp[0] );
+    }
+
+    public static void toggleCursorIcon()
+    {
+        if ( !freeCursor )
+        {
+            // This keeps the current frame, 0 or 1, across the switch to animation 12.
+            int cur_frame = Engine.getSpriteFrame( sbmp[0] ) == 0 ? 0 : 1;
+            Engine.setSpriteAnimation( sbmp[0], animation_step, 0, 12 );
+            Engine.setSpriteFrame( sbmp[0], animation_step, cur_frame );
+        }
+    }
+
+    public static void flashCursor()
+    {
+        if ( !freeCursor )
+        {
+            Engine.stopSprite( sbmp[0] );
+            Engine.setSpriteFrame( sbmp[0], animation_step, 0 );
+            Engine.setSpriteAnimation( sbmp[0], animation_step, 0, 13 );
+        }
+    }
+
+    public static void moveSecondCursor( int x, int y, boolean visible )
+    {
+        boolean doIt = true;
+        if ( visible )
+        {
+            if ( !Engine.isSpriteVisible( sbmp[1] ) )
+            {
+                // An appearing cursor starts just off the board, at column -1 or column cols, on
+                // the side nearer to x.
+                int _mX = x < Game.cols >> 1 ? -1 : Game.cols;
+                cellToScreenClamped( _tmp_2, _mX, y );
+                Engine.setSpritePos( sbmp[1], _tmp_2[0], _tmp_2[1] );
+            }
+        }
+        else if ( Engine.isSpriteVisible( sbmp[1] ) )
+        {
+            // When hiding, the cursor exits toward the nearer screen edge and stays on its current
+            // row.
+            x = Engine.getSpriteX( sbmp[1] ) < ww >> 1 ? -1 : Game.cols;
+            y = hoveredCell[1];
+        }
+        else
+            doIt = false;
+
+        if ( doIt )
+        {
+            cellToScreenClamped( _tmp_2, x, y );
+
+            int dx = _tmp_2[0] - Engine.getSpriteX( sbmp[1] );
+            int dy = _tmp_2[1] - Engine.getSpriteY( sbmp[1] );
+            // The second cursor moves along one axis only, whichever has the larger screen
+            // distance. The other coordinate keeps the sprite's current value, and the hovered
+            // cell keeps its old value on that axis.
+            if ( Engine.abs( dx ) > Engine.abs( dy ) )
+            {
+                _tmp_2[1] = Engine.getSpriteY( sbmp[1] );
+                y = hoveredCell[1];
+            }
+            else
+            {
+                _tmp_2[0] = Engine.getSpriteX( sbmp[1] );
+                x = hoveredCell[0];
+            }
+
+            Cursor.moveTo( sbmp[1], animation_step, _tmp_2[0], _tmp_2[1], intro_time_pct, 5 );
+            hoveredCell[0] = x;
+            hoveredCell[1] = y;
+        }
+    }
+
+    public static boolean isSecondCursorVisible()
+    {
+        return Engine.isSpriteMoving( sbmp[1] );
+    }
+
+    public static void setSecondCursorActive( boolean visible )
+    {
+        if ( sbmp[1] != null && Engine.isSpriteVisible( sbmp[1] ) )
+        {
+            if ( Engine.getSpriteData( sbmp[1] )[0] == 10 )
+            {
+                if ( !visible )
+                    Engine.stopSprite( sbmp[1] );
+            }
+            else if ( visible )
+                Engine.setSpriteAnimation( sbmp[1], animation_step, 0, 10 );
+        }
+    }
+
+    // cells outside the board are placed beyond its edge, one cell size per step
+    private static final void cellToScreenClamped( int[] res_bf, int cell_x, int cell_y )
+    {
+        int[] b = Engine.getSpriteData( sbmp[1] );
+        int w = Gfx.spriteWidth( b[10] );
+        int h = Gfx.spriteHeight( b[10] );
+
+        int clamped_x = Engine.max( 0, Engine.min( Game.cols - 1, cell_x ) );
+        int clamped_y = Engine.max( 0, Engine.min( Game.rows - 1, cell_y ) );
+        Engine.getCellRect( cb, area, clamped_x, clamped_y );
+        res_bf[0] = area[0] + ( ( area[2] - w ) >> 1 );
+        res_bf[1] = area[1] + area[3] - h - 2;
+        // Coordinates outside the board move by whole cells past the clamped edge. For example, a
+        // cell_x of -1 lands one cellWidth left of column 0.
+        if ( cell_x < 0 )
+            res_bf[0] -= Engine.abs( cell_x ) * cellWidth;
+        else if ( cell_x >= Game.cols )
+            res_bf[0] += ( cell_x - ( Game.cols - 1 ) ) * cellWidth;
+
+        if ( cell_y < 0 )
+            res_bf[1] -= Engine.abs( cell_y ) * cellHeight;
+        else if ( cell_y >= Game.rows )
+            res_bf[1] += ( cell_y - ( Game.rows - 1 ) ) * cellHeight;
+    }
+
+    private static final void restoreSecondCursor()
+    {
+        if ( Engine.isSpriteVisible( sbmp[1] ) )
+        {
+            int tmpX = Engine.getSpritePos( sbmp[1] )[0];
+            int tmpY = Engine.getSpritePos( sbmp[1] )[1];
+            int[] tmpY1 = Engine.getSpritePos( sbmp[1] );
+            tmpY1[1] = tmpY1[1];
+            Engine.renderSprite( sbmp[1] );
+            Engine.getSpritePos( sbmp[1] )[0] = tmpX;
+            Engine.getSpritePos( sbmp[1] )[1] = tmpY;
+        }
+    }
+
+    public static void showPopup( int row, boolean reverse )
+    {
+        int start_dir = reverse ? 1 : 0;
+
+        int img = 1 + start_dir;
+        Engine.resetSprite( sbmp[2] );
+        Engine.setSpriteAnimation( sbmp[2], animation_step, 0, img );
+        Engine.setSpriteVisible( sbmp[2], true );
+        int w = Gfx.spriteWidth( Anim.spriteOf( img ) );
+        cellToScreen( _tmp_2, 0, row, true );
+        // The popup crosses the full board width. It runs from right to left normally and from
+        // left to right when reverse is set.
+        int init_x = reverse ? boardRect[0] - w : boardRect[0] + boardRect[2];
+        int final_x = reverse ? boardRect[0] + boardRect[2] : boardRect[0] - w;
+        Engine.setSpritePos( sbmp[2], init_x, _tmp_2[1] );
+        Engine.moveSprite( sbmp[2], animation_step, final_x, _tmp_2[1], card_dist_pct );
+    }
+
+    public static int getSpriteScale( boolean reverse )
+    {
+        int start_dir = reverse ? 1 : 0;
+        return Gfx.spriteWidth( Anim.spriteOf( 1 + start_dir ) ) / card_dist_pct >> 13;
+    }
+
+    public static void drawCenteredText( String text, int[] screen_area, int clr )
+    {
+        Gfx.setColor( clr );
+        Engine.drawTextInRect( 1, text, screen_area, 0, 0, 0x1000, 0x1000 );
+    }
+
+    public static void drawTextLines( int font_id, Object[] lines, int[] screen_area, int step, int clr )
+    {
+        int lineHeight = Engine.getLineHeight( lines );
+        int y = screen_area[1];
+        int i = 0;
+        for ( String s = null; ( s = Engine.getLine( lines, i++ ) ) != null; y += lineHeight )
+        {
+            int x = screen_area[0] + Engine.alignOffset( s, 3, screen_area[2], 0x1000 );
+            Gfx.setColor( clr );
+            Gfx.drawText( 3, s, x, y );
+        }
+    }
+
+    public static void drawArrows( int[] text_rc, int mask, int arr_sprite_offset )
+    {
+        int arrow_w = 11;
+
+        if ( ( mask & 4 ) != 0 )
+            Gfx.drawSprite( 0xe0, text_rc[0] + ( ( text_rc[2] - arrow_w ) >> 1 ), text_rc[1] - arr_sprite_offset - 10 );
+
+        if ( ( mask & 8 ) != 0 )
+            Gfx.drawSprite( 0xe1, text_rc[0] + ( ( text_rc[2] - arrow_w ) >> 1 ), text_rc[1] + text_rc[3] + arr_sprite_offset );
+    }
+
+    public static void loadState( Object[] from )
+    {
+        // Reloading rebuilds the board and restarts the round before reading, so the reads must
+        // follow exactly the order saveState writes: the score, then the tile shorts in mode 1,
+        // then the two hovered-cell shorts in mode 2.
+        initBoard( 3 );
+        startRound( Game.mode );
+        cur_score_to_draw = Engine.readInt( from );
+
+        if ( Game.mode == 1 )
+        {
+            for ( int i = 0; i < Game.cols * Game.rows; ++i )
+                ts[i] = ( short )Engine.readShort( from );
+        }
+        if ( Game.mode == 2 )
+        {
+            hoveredCell[0] = Engine.readShort( from );
+            hoveredCell[1] = Engine.readShort( from );
+        }
+    }
+
+    public static void saveState( Object[] to )
+    {
+        // The write order here must stay in step with loadState. Adding or reordering a field on
+        // one side only shifts every later read.
+        Engine.writeInt( to, cur_score_to_draw );
+        if ( Game.mode == 1 )
+        {
+            for ( int i = 0; i < Game.cols * Game.rows; ++i )
+                Engine.writeShort( to, ts[i] );
+        }
+        if ( Game.mode == 2 )
+        {
+            Engine.writeShort( to, hoveredCell[0] );
+            Engine.writeShort( to, hoveredCell[1] );
+        }
+    }
+}
