@@ -7,7 +7,7 @@ public final class CommandQueue
     private static int[] cmdQueue_queue;
     private static int cmdQueue_start;
     private static int[] bounds = new int[4];
-    private static int[][] layout = Buffers.newLayout(1, 4);
+    private static int[][] layout = Engine.createGrid(1, 4);
     private static boolean cmdQueue_active = false;
     private static boolean[] boolA = new boolean[11];
     private static boolean[] booleans_b = new boolean[6];
@@ -42,13 +42,13 @@ public final class CommandQueue
 			if (cmdQueue_active) {
 
 				int[] array = new int[(cmdQueue_queue).length + length];
-				IntArrays.arraycopy(cmdQueue_queue, 0, array, 0, (cmdQueue_queue).length);
-				IntArrays.arraycopy(cmd, 0, array, (cmdQueue_queue).length, length);
+				System.arraycopy(cmdQueue_queue, 0, array, 0, (cmdQueue_queue).length);
+				System.arraycopy(cmd, 0, array, (cmdQueue_queue).length, length);
 				cmdQueue_queue = array;
 			}
 			else {
 				cmdQueue_queue = new int[length];
-				IntArrays.arraycopy(cmd, 0, cmdQueue_queue, 0, length);
+				System.arraycopy(cmd, 0, cmdQueue_queue, 0, length);
 				cmdQueue_start = 0;
 				// Only a fresh queue shows its first entry straight away.
 				runCode(cmdQueue_queue[0]);
@@ -60,10 +60,10 @@ public final class CommandQueue
 
 	private static void runCode(int n)
 	{
-		String rcvdMessage = Text.get(n);
+		String rcvdMessage = Platform.getText(n);
 		String decoded = Codec.decode(rcvdMessage);
 		updateLayout();
-		Buffers.applyLayout(layout, bounds, 0, 1);
+		Engine.getCellRect(layout, bounds, 0, 1);
 		Buffers.setText(_grid_buffers, decoded, bounds);
 		// Ids 25 to 35 set boolA[0..10], so id 27 sets boolA[2]. Ids 13 to 18 set
 		// booleans_b[0..5].
@@ -74,7 +74,7 @@ public final class CommandQueue
 			booleans_b[n - 13] = true;
 		}
 		updateLayout();
-		Buffers.applyLayout(layout, bounds, 0, 1);
+		Engine.getCellRect(layout, bounds, 0, 1);
 		Buffers.setBounds(_grid_buffers, bounds);
 		dispatch(n);
 	}
@@ -86,18 +86,18 @@ public final class CommandQueue
 
 	private static void dispatch(int n) {
 
-		IntArrays.endEffect();
+		Device.clearSoftKeys();
 
 		switch (n) {
 		case 54:
 		case 55:
 		case 77: {
-			IntArrays.setMode(2);
-			IntArrays.setMode(7);
+			Device.addSoftKey(2);
+			Device.addSoftKey(7);
 			return;
 		}
 		default: {
-			IntArrays.setMode(1);
+			Device.addSoftKey(1);
 			return;
 		}
 		}
@@ -127,16 +127,16 @@ public final class CommandQueue
 	{
 		// With width 240 and margin 10 the column is 220 wide, and the offset is (240 - 220) >> 1
 		// = 10, because minus binds tighter than the shift.
-		int viewWidth = Screen.width - (Screen.margin << 1);
-		int viewHeight = Screen.height - Buffers.textHeight(IntArrays.font(), Screen.padding);
-		Buffers.setCell(layout, 0, 0, viewWidth);
-		Buffers.setCell(layout, 1, 0, 0);
-		Buffers.setCell(layout, 1, 1, 0);
-		Buffers.setCell(layout, 1, 2, 0);
-		Buffers.setCell(layout, 1, 3, 0);
-		Buffers.setCells(layout, 1, new int[]{3, 9, 3, 0}, viewHeight);
-		Buffers.setOffset(layout, Screen.width - viewWidth >> 1, 0);
-		Buffers.finishLayout(layout);
+		int viewWidth = GameBoard.ww - (GameBoard.hw_2 << 1);
+		int viewHeight = GameBoard.wh - Buffers.textHeight(IntArrays.font(), GameBoard.hw_4);
+		Engine.setGridValue(layout, 0, 0, viewWidth);
+		Engine.setGridValue(layout, 1, 0, 0);
+		Engine.setGridValue(layout, 1, 1, 0);
+		Engine.setGridValue(layout, 1, 2, 0);
+		Engine.setGridValue(layout, 1, 3, 0);
+		Engine.setGridShares(layout, 1, new int[]{3, 9, 3, 0}, viewHeight);
+		Engine.setGridOrigin(layout, GameBoard.ww - viewWidth >> 1, 0);
+		Engine.updateGrid(layout);
 	}
 
 
@@ -295,20 +295,20 @@ public final class CommandQueue
 	public static void readFlags(Object[] diskBuffer)
 	{
 		for (int i = 0; i < boolA.length; ++i) {
-			boolA[i] = (Buffers.readValue(diskBuffer) != 0);
+			boolA[i] = (Engine.readInt(diskBuffer) != 0);
 		}
 		for (int j = 0; j < booleans_b.length; ++j) {
-			booleans_b[j] = (Buffers.readValue(diskBuffer) != 0);
+			booleans_b[j] = (Engine.readInt(diskBuffer) != 0);
 		}
 	}
 
 	public static void writeFlags(Object[] diskBuffer)
 	{
 		for (int i = 0; i < boolA.length; ++i) {
-			Buffers.writeValue(diskBuffer, boolA[i] ? 1 : 0);
+			Engine.writeInt(diskBuffer, boolA[i] ? 1 : 0);
 		}
 		for (int j = 0; j < booleans_b.length; ++j) {
-			Buffers.writeValue(diskBuffer, booleans_b[j] ? 1 : 0);
+			Engine.writeInt(diskBuffer, booleans_b[j] ? 1 : 0);
 		}
 	}
 

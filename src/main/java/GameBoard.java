@@ -75,7 +75,7 @@ public final class GameBoard
             return;
 
         ab = new boolean[Game.cols * Game.rows];
-        Tables.clearFlags( ab, 0, ab.length );
+        FlagUtil.clearFlags( ab, 0, ab.length );
 
         cb = Engine.createGrid( Game.cols, Game.rows );
         ts = new short[Game.cols * Game.rows];
@@ -92,13 +92,13 @@ public final class GameBoard
         scrButton2 = new int[11];
 
         // The table is built only once, and later boards reuse it.
-        if ( Tables.waveTable == null )
+        if ( FlagUtil.values == null )
         {
-            Tables.waveTable = new int[50];
+            FlagUtil.values = new int[50];
             int angle = 0;
             for ( int i = 0; i < 50; ++i )
             {
-                Tables.waveTable[i] = Engine.waveValue( angle );
+                FlagUtil.values[i] = Engine.waveValue( angle );
                 angle += 1029;
             }
         }
@@ -110,7 +110,7 @@ public final class GameBoard
         Engine.clearList( pos );
         Util.fill( ec, 0, ec.length, 0 );
 
-        Tables.clearFlags( ab, 0, ab.length );
+        FlagUtil.clearFlags( ab, 0, ab.length );
 
         clearCellFlags();
 
@@ -140,7 +140,7 @@ public final class GameBoard
 
                 for ( int i = 0; i < Game.cols; ++i )
                     for ( int j = 0; j < Game.rows; ++j )
-                        ts[j * Game.cols + i] = ( short )Util.random( 3 );
+                        ts[j * Game.cols + i] = ( short )Device.random( 3 );
 
                 break;
 
@@ -196,7 +196,7 @@ public final class GameBoard
             }
         }
 
-        Messages.reset();
+        MessagePopup.resetElapsed();
 
         if ( Game.mode == 0 )
         {
@@ -237,9 +237,9 @@ public final class GameBoard
         Engine.clearList( pos );
         Util.fill( ec, 0, ec.length, 0 );
 
-        Messages.clear();
+        MessagePopup.clearMessages();
         clearCellFlags();
-        Tables.clearFlags( ab, 0, ab.length );
+        FlagUtil.clearFlags( ab, 0, ab.length );
         int buttonWidth = 0;
         int buttonHeight = 0;
         int buttonPos = 0;
@@ -491,7 +491,7 @@ public final class GameBoard
                     }
                 }
 
-                Messages.update();
+                MessagePopup.updateMessages();
 
                 // The shown score approaches the real score by at most 60 per update. For example,
                 // going from 0 to 150 shows 60, 120 and then 150.
@@ -736,7 +736,7 @@ public final class GameBoard
                 if ( Game.mode == 1 && Engine.isSpriteVisible( sbmp[2] ) && Engine.isSpriteMoving( sbmp[2] ) )
                     Engine.renderSprite( sbmp[2] );
 
-                Messages.draw();
+                MessagePopup.drawMessages();
 
                 break;
             }
@@ -901,7 +901,7 @@ public final class GameBoard
         // The animation is copied into the cell's existing 11-int array rather than replacing it,
         // so each cell keeps one reusable slot. A new spawn overwrites any animation still playing
         // there.
-        Util.copy( toAdd, 0, mb[y * Game.cols + x], 0, 11 );
+        System.arraycopy( toAdd, 0, mb[y * Game.cols + x], 0, 11 );
         // Every spawn adds one pending animation. The cell loop in update removes it when
         // Anim.update reports the animation finished.
         ++pendingEffects;

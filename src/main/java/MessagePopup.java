@@ -6,8 +6,8 @@ public final class MessagePopup {
 
    static {
       msgVisible = null;
-      msgQueue = Util.newList();
-      msgVisible = Util.newList();
+      msgQueue = Engine.createList();
+      msgVisible = Engine.createList();
       formatMsgPopup = new int[2];
    }
 
@@ -17,7 +17,7 @@ public final class MessagePopup {
 
    public static boolean hasActiveMessages() {
       boolean active;
-      if (Util.listSize(msgVisible) > 0) {
+      if (Engine.size(msgVisible) > 0) {
          active = true;
       } else {
          active = false;
@@ -27,11 +27,11 @@ public final class MessagePopup {
    }
 
    public static void enqueueMessage(String text, int msPerChar) {
-      formatMsgPopup[0] = GameBoard.screenWidth >> 1;
-      formatMsgPopup[1] = GameBoard.screenHeight >> 2;
+      formatMsgPopup[0] = GameBoard.ww >> 1;
+      formatMsgPopup[1] = GameBoard.wh >> 2;
       // Display time is clamped to 1500..2000 ms. For example 50 ms per char for 20 chars gives
       // 1000, raised to 1500.
-      int duration = Util.max(1500, Util.min(2000, msPerChar * text.trim().length()));
+      int duration = Engine.max(1500, Engine.min(2000, msPerChar * text.trim().length()));
       // formatMsgPopup is shared scratch, so the position is copied into the entry.
       int[] position = formatMsgPopup;
       Object[] entry = new Object[2];
@@ -41,7 +41,7 @@ public final class MessagePopup {
       entryData[0] = position[0];
       entryData[1] = position[1];
       entryData[2] = duration;
-      Util.listAdd(msgQueue, entry);
+      Engine.add(msgQueue, entry);
    }
 
    public static void updateMessages() {
@@ -49,11 +49,11 @@ public final class MessagePopup {
       boolean idle = false;
       // idle is decided before expiry, so the next message appears one update after the last one
       // leaves.
-      if (Util.listSize(msgVisible) > 0) {
-         for (int index = 0; index < Util.listSize(msgVisible); ++index) {
-            int[] entryData = (int[]) ((Object[]) Util.listGet(msgVisible, index))[1];
+      if (Engine.size(msgVisible) > 0) {
+         for (int index = 0; index < Engine.size(msgVisible); ++index) {
+            int[] entryData = (int[]) ((Object[]) Engine.get(msgVisible, index))[1];
             if (entryData[2] < lastGameTime) {
-               Util.listRemove(msgVisible, index);
+               Engine.remove(msgVisible, index);
                // Steps back so the element shifted into this index is not skipped.
                --index;
             }
@@ -63,8 +63,8 @@ public final class MessagePopup {
       }
 
       // Only one message is shown at a time; the queue waits until none is visible.
-      if (idle && Util.listSize(msgQueue) > 0) {
-         Object[] entry = (Object[]) Util.listGet(msgQueue, 0);
+      if (idle && Engine.size(msgQueue) > 0) {
+         Object[] entry = (Object[]) Engine.get(msgQueue, 0);
          String text = (String) entry[0];
          int[] entryData = (int[]) entry[1];
          formatMsgPopup[0] = entryData[0];
@@ -76,18 +76,18 @@ public final class MessagePopup {
          // Turns literal backslash-n sequences into real line breaks before wrapping.
          Util.replaceAll(buffer, "\\n", "\n");
          String fullText = buffer.toString();
-         String[] lines = Util.wrapText(fullText, 1, GameBoard.screenWidth - (GameBoard.unitSize << 1));
-         shown[0] = Util.wrapText(fullText, 1, GameBoard.screenWidth - (GameBoard.unitSize << 1));
+         String[] lines = Util.wrapText(fullText, 1, GameBoard.ww - (GameBoard.size << 1));
+         shown[0] = Util.wrapText(fullText, 1, GameBoard.ww - (GameBoard.size << 1));
          if (position == null) {
-            position[0] = GameBoard.screenWidth >> 1;
-            position[1] = GameBoard.screenHeight >> 2;
+            position[0] = GameBoard.ww >> 1;
+            position[1] = GameBoard.wh >> 2;
          }
 
-         int textHeight = lines.length * Renderer.fontHeight(1);
+         int textHeight = lines.length * Gfx.fontHeight(1);
          // Moves the centre down so the text top stays at least unitSize from the top. With height
          // 60, y 20 and unit 16, y becomes 46.
-         if (position[1] - (textHeight >> 1) < GameBoard.unitSize) {
-            position[1] = GameBoard.unitSize + (textHeight >> 1);
+         if (position[1] - (textHeight >> 1) < GameBoard.size) {
+            position[1] = GameBoard.size + (textHeight >> 1);
          }
 
          shown[1] = new int[4];
@@ -97,24 +97,24 @@ public final class MessagePopup {
          // Expiry is an absolute time, so resetElapsed lengthens messages already shown.
          shownData[2] = lastGameTime + duration;
          shownData[3] = duration;
-         Util.listAdd(msgVisible, shown);
-         Util.listRemove(msgQueue, 0);
+         Engine.add(msgVisible, shown);
+         Engine.remove(msgQueue, 0);
       }
 
    }
 
    public static void drawMessages() {
-      for (int index = 0; index < Util.listSize(msgVisible); ++index) {
-         String[] lines = (String[]) ((Object[]) Util.listGet(msgVisible, index))[0];
-         int[] entryData = (int[]) ((Object[]) Util.listGet(msgVisible, index))[1];
-         int lineHeight = Renderer.fontHeight(1);
+      for (int index = 0; index < Engine.size(msgVisible); ++index) {
+         String[] lines = (String[]) ((Object[]) Engine.get(msgVisible, index))[0];
+         int[] entryData = (int[]) ((Object[]) Engine.get(msgVisible, index))[1];
+         int lineHeight = Gfx.fontHeight(1);
          int textHeight = lines.length * lineHeight;
          // Lines are centred horizontally on x, and the block vertically on y.
          int lineY = entryData[1] - (textHeight >> 1);
 
          for (int line = 0; line < lines.length; ++line) {
-            int lineX = entryData[0] - (Renderer.stringWidth(1, lines[line]) >> 1);
-            Renderer.drawString(1, lines[line], lineX, lineY);
+            int lineX = entryData[0] - (Gfx.textWidth(1, lines[line]) >> 1);
+            Gfx.drawText(1, lines[line], lineX, lineY);
             lineY += lineHeight;
          }
       }
@@ -123,6 +123,6 @@ public final class MessagePopup {
 
    public static void clearMessages() {
       // Queued messages are kept.
-      Util.listClear(msgVisible);
+      Engine.clearList(msgVisible);
    }
 }

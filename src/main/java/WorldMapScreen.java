@@ -6,7 +6,7 @@
 public final class WorldMapScreen {
    private static int scrollStep = 1024;
    private static int scrollRamp = 32;
-   private static final int panelPaddingX = GameBoard.unitSize <= 16 ? GameBoard.unitSize : 16;
+   private static final int panelPaddingX = GameBoard.size <= 16 ? GameBoard.size : 16;
    private static final int panelPaddingY = panelPaddingX;
    private static final int nodeStepWidth = 62;
    private static final int nodeStepLongWidth = 84;
@@ -63,12 +63,12 @@ public final class WorldMapScreen {
       // offset is 0.
       for (int row = 0; row < 3; ++row) {
          int animationId = row + 23;
-         int frameOffset = Animation.animationData[1 + (animationId << 2)];
+         int frameOffset = Anim.animationData[1 + (animationId << 2)];
 
          for (int column = 0; column < 1; ++column) {
             int slot = row + column;
-            spriteTable[slot] = Animation.create(lastTicks, 0, animationId);
-            Animation.start(spriteTable[slot], lastTicks, column * frameOffset);
+            spriteTable[slot] = Anim.create(lastTicks, 0, animationId);
+            Anim.start(spriteTable[slot], lastTicks, column * frameOffset);
          }
       }
 
@@ -124,7 +124,7 @@ public final class WorldMapScreen {
 
    public static void centerCamera() {
       moveCameraTo(curNode);
-      Device.copyArray(destXY, 0, mapXY, 0, 2);
+      System.arraycopy(destXY, 0, mapXY, 0, 2);
       // Drops the 13 fractional bits to get whole pixels.
       originXY[0] = destXY[0] >> 13;
       originXY[1] = destXY[1] >> 13;
@@ -215,7 +215,7 @@ public final class WorldMapScreen {
             if (selectedNode <= Progress.unlockedLevel) {
                Progress.resumeGame = false;
                Progress.currentLevel = selectedNode;
-               StateManager.setState(3);
+               Navigator.goTo(3);
                return;
             }
 
@@ -225,7 +225,7 @@ public final class WorldMapScreen {
 
          if (navigate) {
             // Clamped so selection never leaves 0..tileCount-1.
-            int target = Util.max(0, Util.min(TileData.tileCount - 1, selectedNode + Util.keyDirection(keyCode)));
+            int target = Engine.max(0, Engine.min(TileData.tileCount - 1, selectedNode + Util.keyDirection(keyCode)));
             if (target != selectedNode) {
                selectLevel(target);
                return;
@@ -235,7 +235,7 @@ public final class WorldMapScreen {
 
          if (pressed && keyCode == 42 && Device.cheatsEnabled()) {
             // Keeps maxNode equal to the unlock so the new node shows as reachable at once.
-            maxNode = Progress.unlockedLevel = Util.min(TileData.tileCount - 1, Progress.unlockedLevel + 1);
+            maxNode = Progress.unlockedLevel = Engine.min(TileData.tileCount - 1, Progress.unlockedLevel + 1);
          }
          break;
       default:
@@ -257,7 +257,7 @@ public final class WorldMapScreen {
       }
 
       for (int slot = 0; slot < spriteTable.length; ++slot) {
-         Animation.update(lastTicks, spriteTable[slot]);
+         Anim.update(lastTicks, spriteTable[slot]);
       }
 
       boolean busy;
@@ -303,13 +303,13 @@ public final class WorldMapScreen {
    private static void moveCameraTo(int node) {
       // The destination is always the screen centre. Moving shifts mapXY away by the path
       // distance, and animate glides it back.
-      destXY[0] = Util.toFixed(GameBoard.screenWidth >> 1);
-      destXY[1] = Util.toFixed(GameBoard.screenHeight >> 1);
+      destXY[0] = Engine.toFixed(GameBoard.ww >> 1);
+      destXY[1] = Engine.toFixed(GameBoard.wh >> 1);
       if (node != curNode) {
          int offsetX = horizontalPathCost(curNode, node);
          int offsetY = verticalPathCost(curNode, node);
-         mapXY[0] = destXY[0] + Util.toFixed(offsetX);
-         mapXY[1] = destXY[1] + Util.toFixed(offsetY);
+         mapXY[0] = destXY[0] + Engine.toFixed(offsetX);
+         mapXY[1] = destXY[1] + Engine.toFixed(offsetY);
          // curNode changes at once, so drawing is relative to the new node while the offset
          // unwinds.
          curNode = node;
@@ -318,8 +318,8 @@ public final class WorldMapScreen {
    }
 
    private static void snapCameraTo(int node) {
-      destXY[0] = Util.toFixed(GameBoard.screenWidth >> 1);
-      destXY[1] = Util.toFixed(GameBoard.screenHeight >> 1);
+      destXY[0] = Engine.toFixed(GameBoard.ww >> 1);
+      destXY[1] = Engine.toFixed(GameBoard.wh >> 1);
       mapXY[0] = destXY[0];
       mapXY[1] = destXY[1];
       curNode = node;
@@ -389,20 +389,20 @@ public final class WorldMapScreen {
 
    public static void draw() {
       Util.beginFrame();
-      Renderer.setClip(0, 0, GameBoard.screenWidth, GameBoard.screenHeight);
-      Renderer.setColor(9688688);
+      Gfx.setClip(0, 0, GameBoard.ww, GameBoard.wh);
+      Gfx.setColor(9688688);
       // Subtraction binds before the shift, so the height is (h - 320) / 2. With h = 400 it is 40,
       // centring the 320-pixel band.
-      Renderer.fillRect(0, 0, GameBoard.screenWidth, GameBoard.screenHeight - 320 >> 1);
-      int bandY = GameBoard.screenHeight - 320 >> 1;
+      Gfx.fillRect(0, 0, GameBoard.ww, GameBoard.wh - 320 >> 1);
+      int bandY = GameBoard.wh - 320 >> 1;
 
-      for (int bandX = 0; bandX < GameBoard.screenWidth; bandX += 16) {
-         Renderer.drawImage(251, bandX, bandY);
+      for (int bandX = 0; bandX < GameBoard.ww; bandX += 16) {
+         Gfx.drawSprite(251, bandX, bandY);
       }
 
       bandY += 320;
-      Renderer.setColor(7186459);
-      Renderer.fillRect(0, bandY, GameBoard.screenWidth, GameBoard.screenHeight - 320 >> 1);
+      Gfx.setColor(7186459);
+      Gfx.fillRect(0, bandY, GameBoard.ww, GameBoard.wh - 320 >> 1);
 
       // each layer walks the current node, then the nodes above it, then the nodes below it
       for (int layer = 0; layer < 6; ++layer) {
@@ -413,7 +413,7 @@ public final class WorldMapScreen {
          int baseX = nodeX - tileShift(curNode);
          switch(layer) {
          case 0:
-            Renderer.drawImage(TileData.tileKinds[curNode], nodeX, nodeY);
+            Gfx.drawSprite(TileData.tileKinds[curNode], nodeX, nodeY);
             break;
          case 1:
             drawSprites(curNode, nodeX, nodeY);
@@ -439,8 +439,8 @@ public final class WorldMapScreen {
             int lift = rect[3] / 3;
             int pointerX = rect[0] + (rect[2] - 26 >> 1);
             int pointerY = rect[1] + (rect[3] - 41) - lift;
-            Renderer.drawImage(252, pointerX, pointerY);
-            int margin = GameBoard.margin;
+            Gfx.drawSprite(252, pointerX, pointerY);
+            int margin = GameBoard.hw_4;
             // area is the same array as rect. rect is read fully before being overwritten here.
             int[] area = tmpRect;
             area[0] = pointerX;
@@ -450,8 +450,8 @@ public final class WorldMapScreen {
             // Bit 4 shows an arrow toward the previous node, bit 8 toward the next.
             GameBoard.drawArrows(area, (node > 0 ? 4 : 0) | (node < TileData.tileCount - 1 ? 8 : 0), margin);
             if (mode != 1 && mode != 0) {
-               int panelTop = GameBoard.margin;
-               viewRect[0] = GameBoard.screenWidth - viewRect[2] >> 1;
+               int panelTop = GameBoard.hw_4;
+               viewRect[0] = GameBoard.ww - viewRect[2] >> 1;
                viewRect[1] = panelTop;
                Util.setPanelRect(msgPopup, viewRect);
                Util.drawPanel(msgPopup);
@@ -466,14 +466,14 @@ public final class WorldMapScreen {
                      image = 272;
                   }
 
-                  Renderer.drawImage(image, iconX, iconY);
+                  Gfx.drawSprite(image, iconX, iconY);
                   iconX += 12;
                }
 
                // The counter is 1-based.
                String counter = new StringBuffer().append(Integer.toString(selectedNode + 1)).append("/").append(TileData.tileCount).toString();
-               int counterWidth = Renderer.stringWidth(2, counter);
-               Renderer.drawString(2, counter, GameBoard.screenWidth - counterWidth - GameBoard.margin, GameBoard.margin);
+               int counterWidth = Gfx.textWidth(2, counter);
+               Gfx.drawText(2, counter, GameBoard.ww - counterWidth - GameBoard.hw_4, GameBoard.hw_4);
             }
             break;
          }
@@ -491,7 +491,7 @@ public final class WorldMapScreen {
             prevY -= dy[prevKind];
             switch(layer) {
             case 0:
-               Renderer.drawImage(TileData.tileKinds[node], drawX, prevY);
+               Gfx.drawSprite(TileData.tileKinds[node], drawX, prevY);
                break;
             case 1:
                drawSprites(node, drawX, prevY);
@@ -521,14 +521,14 @@ public final class WorldMapScreen {
          for (int node = curNode + 1; node < TileData.tileCount; ++node) {
             int nextKind = TileData.tileKinds[node] - 253;
             // Stops at the first node starting at or below the bottom edge.
-            if (nextY >= GameBoard.screenHeight) {
+            if (nextY >= GameBoard.wh) {
                break;
             }
 
             int drawX = nextBaseX + tileShift(node);
             switch(layer) {
             case 0:
-               Renderer.drawImage(TileData.tileKinds[node], drawX, nextY);
+               Gfx.drawSprite(TileData.tileKinds[node], drawX, nextY);
                break;
             case 1:
                drawSprites(node, drawX, nextY);
@@ -571,7 +571,7 @@ public final class WorldMapScreen {
       }
 
       layoutRect(tmpRect, node, x, y);
-      Renderer.drawImage(image, tmpRect[0], tmpRect[1]);
+      Gfx.drawSprite(image, tmpRect[0], tmpRect[1]);
    }
 
    /**
@@ -593,13 +593,13 @@ public final class WorldMapScreen {
       // Column 0 of the tile row picks the graphic.
       switch(TileData.tileTable[node][0]) {
       case 0:
-         Renderer.drawImage(259, x + TileLayout.markerX[kind] - 19, rect[1] + rect[3]);
+         Gfx.drawSprite(259, x + TileLayout.markerX[kind] - 19, rect[1] + rect[3]);
          return;
       case 1:
-         Renderer.drawImage(260, rect[0] + (rect[2] - 66 >> 1), rect[1] + (rect[3] - 46 >> 1));
+         Gfx.drawSprite(260, rect[0] + (rect[2] - 66 >> 1), rect[1] + (rect[3] - 46 >> 1));
          return;
       case 2:
-         Renderer.drawImage(49, x + TileLayout.iconX[kind] - (Renderer.imageWidth(49) >> 1), rect[1] + (rect[3] - Renderer.imageHeight(49) >> 1));
+         Gfx.drawSprite(49, x + TileLayout.iconX[kind] - (Gfx.spriteWidth(49) >> 1), rect[1] + (rect[3] - Gfx.spriteHeight(49) >> 1));
          break;
       default:
          break;
@@ -610,18 +610,18 @@ public final class WorldMapScreen {
    private static void drawSprites(int node, int x, int y) {
       int[] rect = layoutRect(tmpRect, node, x, y);
       if (leftSprites[node] != -1) {
-         Animation.draw(spriteTable[leftSprites[node]], rect[0] - 60, rect[1] - 10);
+         Anim.draw(spriteTable[leftSprites[node]], rect[0] - 60, rect[1] - 10);
       }
 
       if (rightSprites[node] != -1) {
-         Animation.draw(spriteTable[rightSprites[node]], rect[0] + 60, rect[1] + 10);
+         Anim.draw(spriteTable[rightSprites[node]], rect[0] + 60, rect[1] + 10);
       }
 
    }
 
    private static void drawBonusIcon(int node, int x, int y) {
       layoutRect(tmpRect, node, x, y);
-      Renderer.drawImage(271, tmpRect[0] + (tmpRect[2] - 11 >> 1), tmpRect[1] + (tmpRect[3] - 16 >> 1));
+      Gfx.drawSprite(271, tmpRect[0] + (tmpRect[2] - 11 >> 1), tmpRect[1] + (tmpRect[3] - 16 >> 1));
    }
 
    private static int tileShift(int node) {
