@@ -62,12 +62,11 @@ public final class Gfx
         g.setClip( x, y, w, h );
     }
 
+    // Draws the placeholder in grey, which stays the colour, as any drawing in a colour does.
     public static void drawSprite( int id, int x, int y )
     {
-        int color = g.getColor();
         g.setColor( 0x808080 );
         g.drawRect( x, y, spriteWidth( id ) - 1, spriteHeight( id ) - 1 );
-        g.setColor( color );
     }
 
     public static int spriteWidth( int id )
