@@ -39,7 +39,7 @@ public final class Navigator
                 GameBoard.initBoard( 1 );
                 GameBoard.layoutBoard( 1 );
                 WorldMapScreen.enterLevel( returning );
-                return;
+                break;
             case 3:
                 if ( !returning )
                     IntArrays.restart();
