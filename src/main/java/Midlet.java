@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet: the first start creates the canvas and starts the game; a later start is a resume.
+ * The MIDlet: the first start creates the canvas and starts the game; a later start is a resume,
+ * which shows the trial notice again.
  */
 public final class Midlet extends MIDlet
 {
@@ -17,8 +18,8 @@ public final class Midlet extends MIDlet
     {
         if ( App.instance == null )
             Display.getDisplay( this ).setCurrent( new App() );
-        else
-            App.nag.handleEvent( 2 );
+        else if ( App.nag.handleEvent( 2 ) )
+            App.nagShown = true;
         App.instance.start();
     }
 
