@@ -43,8 +43,9 @@ public final class TrialNag implements Runnable
                 else {
                     counter = new byte[1];
                 }
-                // Each construction adds one launch. The count is stored as one signed byte.
-                ++usageCount;
+                // Each construction adds one launch. The count is stored as one signed byte, so it
+                // stops at 127 rather than wrap to a negative count.
+                usageCount = Math.min(usageCount + 1, 127);
                 counter[0] = (byte)usageCount;
                 Platform.saveRecord("pc", counter, 1);
                 if (usageCount > limit) {

@@ -86,6 +86,10 @@ public class TrialNagTest
         assertEquals( 0, nag.poll( 0 ) );
         assertTrue( nag.handleEvent( 2 ) );
         assertEquals( 1, nag.state );
+        // The one-byte count stops at 127 and does not wrap under the limit.
+        Platform.saveRecord( "pc", new byte[] { 127 }, 1 );
+        assertEquals( 1, new TrialNag().state );
+        assertEquals( 127, Platform.loadRecord( "pc" )[0] );
     }
 
     @Test
