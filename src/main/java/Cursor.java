@@ -10,9 +10,11 @@ public final class Cursor
         Engine.setSpriteAnimation( sprite, time, 0, set );
     }
 
+    // A hidden sprite comes into view to walk.
     public static void moveTo( Object[] sprite, int time, int x, int y, int speed, int set )
     {
         ( (int[])sprite[3] )[4] = set;
+        Engine.setSpriteVisible( sprite, true );
         Engine.moveSprite( sprite, time, x, y, speed );
     }
 

@@ -279,7 +279,7 @@ public final class Engine
     public static void setSpriteFrame( Object[] sprite, int time, int frame )
     {
         int[] anim = getSpriteData( sprite );
-        anim[2] = time - frame * anim[3] - anim[8];
+        anim[2] = time - frame * anim[3] + anim[8];
         Anim.update( time, anim );
     }
 
