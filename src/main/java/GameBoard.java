@@ -1236,7 +1236,7 @@ public final class GameBoard
     public static int getSpriteScale( boolean reverse )
     {
         int start_dir = reverse ? 1 : 0;
-        return Gfx.spriteWidth( Anim.spriteOf( 1 + start_dir ) ) / card_dist_pct >> 13;
+        return ( Gfx.spriteWidth( Anim.spriteOf( 1 + start_dir ) ) << 13 ) / card_dist_pct;
     }
 
     public static void drawCenteredText( String text, int[] screen_area, int clr )

@@ -95,14 +95,10 @@ public final class Gfx
         return fonts[id - 1];
     }
 
-    // The game's fonts are art with their own colour: text is white whatever the current colour.
     public static void drawText( int font, String text, int x, int y )
     {
-        int color = g.getColor();
-        g.setColor( 0xffffff );
         g.setFont( font( font ) );
         g.drawString( text, x, y, Graphics.TOP | Graphics.LEFT );
-        g.setColor( color );
     }
 
     public static int textWidth( int font, String text )

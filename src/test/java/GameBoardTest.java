@@ -85,12 +85,16 @@ public class GameBoardTest
         GameBoard.render( 3 );
         assertEquals( BG, Emu.pixel( 1, 310 ) );
         assertTrue( grey( 31, 0 ) ); // header 178x33
-        assertTrue( count( WHITE, 150, 6, 40, 14 ) > 0 ); // score
+        int scoreX = 189 - Gfx.textWidth( 2, "0" );
+        assertTrue( count( GREY, scoreX, 6, 189 - scoreX, 14 ) > 0 ); // score, in the grey left by the art
         assertTrue( grey( 35, 64 ) ); // icon of cell 0,0
         assertFalse( grey( 95, 80 ) ); // none for the empty cell 1,0
         assertTrue( grey( 6, 181 ) && grey( 210, 181 ) && grey( 88, 189 ) ); // side and centre buttons
         assertTrue( grey( 114, 161 ) ); // cursor on cell 3,3
-        assertTrue( count( WHITE, 100, 70, 40, 20 ) > 0 ); // message
+        empty();
+        Emu.setUp();
+        GameBoard.render( 3 );
+        assertTrue( count( GREY, 100, 70, 40, 20 ) > 0 ); // message
     }
 
     @Test
@@ -115,9 +119,9 @@ public class GameBoardTest
         GameBoard.render( 3 );
         BonusMode.columnEdges = false;
         assertTrue( grey( 21, 20 ) && grey( 49, 0 ) ); // header 197x43, lives icon
-        assertTrue( count( WHITE, 69, 1, 8, 14 ) > 0 && count( WHITE, 80, 1, 30, 14 ) > 0 ); // lives, +5
+        assertTrue( count( GREY, 69, 1, 8, 14 ) > 0 && count( GREY, 80, 1, 30, 14 ) > 0 ); // lives, +5
         assertTrue( grey( 8, 32 ) ); // bonus cell 0,0
-        assertTrue( count( WHITE, 12, 47, 27, 12 ) > 0 ); // its +1
+        assertTrue( count( GREY, 12, 47, 27, 12 ) > 0 ); // its +1
         assertTrue( grey( 15, 43 ) ); // edge marker
         assertTrue( grey( 197, 32 ) ); // highlight effect on cell 7,0
         assertTrue( grey( 121, 169 ) ); // free cursor on cell 4,4
@@ -257,6 +261,8 @@ public class GameBoardTest
         java.util.Arrays.fill( TileMode.cleared, true );
         empty();
         GameBoard.showPopup( 2, false );
+        // The ms the sweep, which crosses the board's longer side in 1500 ms, takes for its width.
+        assertEquals( 24 * 1500.0 / Math.max( GameBoard.boardRect[2], GameBoard.boardRect[3] ), GameBoard.getSpriteScale( false ), 1 );
         GameBoard.render( 3 );
         assertTrue( grey( 201, 134 ) );
         steps( 35 );
@@ -277,10 +283,10 @@ public class GameBoardTest
         Gfx.setClip( 0, 0, 240, 320 );
         GameBoard.beginFrame();
         assertEquals( 0, Emu.pixel( 239, 319 ) );
-        GameBoard.drawCenteredText( "#12", new int[] { 0, 0, 240, 40 }, 0 );
+        GameBoard.drawCenteredText( "#12", new int[] { 0, 0, 240, 40 }, WHITE );
         assertTrue( count( WHITE, 100, 12, 40, 16 ) > 0 );
         assertEquals( 0, count( WHITE, 0, 0, 100, 40 ) + count( WHITE, 140, 0, 100, 40 ) + count( WHITE, 0, 0, 240, 12 ) );
-        GameBoard.drawTextLines( 3, new Object[] { new String[] { "#1", "#2" }, new int[] { 3 } }, new int[] { 0, 40, 240, 40 }, 0, 0 );
+        GameBoard.drawTextLines( 3, new Object[] { new String[] { "#1", "#2" }, new int[] { 3 } }, new int[] { 0, 40, 240, 40 }, 0, WHITE );
         assertTrue( count( WHITE, 100, 40, 40, 14 ) > 0 && count( WHITE, 100, 54, 40, 14 ) > 0 );
         assertEquals( 0, count( WHITE, 0, 68, 240, 12 ) );
         GameBoard.drawArrows( new int[] { 100, 100, 20, 20 }, 8, 2 );
