@@ -95,6 +95,13 @@ public class StartTest
         keys( -7 );
         assertFalse( App.nagShown );
         assertEquals( 1, App.screenMode );
+        // A resume sends event 2 and shows the notice again.
+        App.nag.delayMillis = 0;
+        Midlet.instance.pauseApp();
+        Midlet.instance.startApp();
+        app.stop();
+        assertTrue( App.nagShown );
+        assertEquals( 0, App.nag.state );
     }
 
     @Test
