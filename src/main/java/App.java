@@ -92,7 +92,6 @@ public final class App extends Canvas implements Runnable
         }
         for ( ; key != 0; key = nextKey() )
         {
-            int action = getGameAction( key );
             if ( key == -6 || key == -7 )
             {
                 int slot = key == -6 ? 0 : 1;
@@ -101,8 +100,14 @@ public final class App extends Canvas implements Runnable
             }
             else if ( key > 0 )
                 Navigator.handleKey( 0, key );
-            else if ( action == UP || action == DOWN || action == LEFT || action == RIGHT || action == FIRE )
-                Navigator.handleKey( 0, action == UP ? 50 : action == DOWN ? 56 : action == LEFT ? 52 : action == RIGHT ? 54 : 53 );
+            else
+            {
+                // The arrows and fire act as the keys 2, 8, 4, 6 and 5.
+                int action = getGameAction( key );
+                int code = action == UP ? 50 : action == DOWN ? 56 : action == LEFT ? 52 : action == RIGHT ? 54 : action == FIRE ? 53 : 0;
+                if ( code != 0 )
+                    Navigator.handleKey( 0, code );
+            }
         }
         Navigator.update();
     }

@@ -72,10 +72,7 @@ public final class Buffers
         int first = ( (int[])shown[2] )[0];
         int lineHeight = Gfx.fontHeight( IntArrays.font() );
         Gfx.setClip( 0, 0, Gfx.width, Gfx.height );
-        Gfx.setColor( 0x102030 );
-        Gfx.fillRect( rect[0], rect[1], rect[2], rect[3] );
-        Gfx.setColor( 0xffffff );
-        Gfx.g.drawRect( rect[0], rect[1], rect[2] - 1, rect[3] - 1 );
+        Util.drawBox( rect, 0x102030 );
         int y = rect[1] + GameBoard.hw_4;
         for ( int i = first; i < Engine.min( lines.length, first + visibleLines( shown ) ); ++i, y += lineHeight )
             Gfx.drawText( IntArrays.font(), lines[i], rect[0] + GameBoard.hw_4, y );

@@ -68,10 +68,7 @@ public final class Menu
     public void draw()
     {
         int lineHeight = Gfx.fontHeight( 1 );
-        Gfx.setColor( 0x203040 );
-        Gfx.fillRect( rect[0], rect[1], rect[2], rect[3] );
-        Gfx.setColor( 0xffffff );
-        Gfx.g.drawRect( rect[0], rect[1], rect[2] - 1, rect[3] - 1 );
+        Util.drawBox( rect, 0x203040 );
         int y = rect[1] + 4;
         for ( int i = 0; i < lines.length; ++i, y += lineHeight )
             Gfx.drawText( 1, lines[i], rect[0] + 4, y );
@@ -82,13 +79,6 @@ public final class Menu
             Gfx.g.drawRect( x, y + 4, w, lineHeight + 2 );
             Gfx.drawText( 1, buttonLabel, x + 4, y + 5 );
         }
-        int bar = Gfx.height - Util.getSoftKeyHeight();
-        Gfx.setColor( 0 );
-        Gfx.fillRect( 0, bar, Gfx.width, Util.getSoftKeyHeight() );
-        Gfx.setColor( 0xffffff );
-        if ( actions[0] != 0 )
-            Gfx.drawText( 1, Platform.commandLabel( actions[0] ), 2, bar + 2 );
-        if ( actions[1] != 0 )
-            Gfx.drawText( 1, Platform.commandLabel( actions[1] ), Gfx.width - 2 - Gfx.textWidth( 1, Platform.commandLabel( actions[1] ) ), bar + 2 );
+        Util.drawSoftKeys( actions[0] != 0 ? Platform.commandLabel( actions[0] ) : null, actions[1] != 0 ? Platform.commandLabel( actions[1] ) : null );
     }
 }

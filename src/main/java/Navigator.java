@@ -109,14 +109,6 @@ public final class Navigator
             GameBoard.render( 3 );
         if ( CommandQueue.isRunning() )
             Buffers.draw();
-        int bar = Gfx.height - Util.getSoftKeyHeight();
-        Gfx.setClip( 0, 0, Gfx.width, Gfx.height );
-        Gfx.setColor( 0 );
-        Gfx.fillRect( 0, bar, Gfx.width, Util.getSoftKeyHeight() );
-        Gfx.setColor( 0xffffff );
-        if ( Device.softKeyCount > 0 )
-            Gfx.drawText( 1, Platform.getText( Device.softKeys[0] ), 2, bar + 2 );
-        if ( Device.softKeyCount > 1 )
-            Gfx.drawText( 1, Platform.getText( Device.softKeys[1] ), Gfx.width - 2 - Gfx.textWidth( 1, Platform.getText( Device.softKeys[1] ) ), bar + 2 );
+        Util.drawSoftKeys( Device.softKeyCount > 0 ? Platform.getText( Device.softKeys[0] ) : null, Device.softKeyCount > 1 ? Platform.getText( Device.softKeys[1] ) : null );
     }
 }

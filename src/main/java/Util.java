@@ -67,13 +67,33 @@ public final class Util
     {
         int[] rect = (int[])panel[1];
         String[] lines = (String[])panel[2];
-        Gfx.setColor( 0x203040 );
-        Gfx.fillRect( rect[0], rect[1], rect[2], rect[3] );
-        Gfx.setColor( 0xffffff );
-        Gfx.g.drawRect( rect[0], rect[1], rect[2] - 1, rect[3] - 1 );
+        drawBox( rect, 0x203040 );
         int y = rect[1] + ( rect[3] - lines.length * Gfx.fontHeight( 1 ) >> 1 );
         for ( int i = 0; i < lines.length; ++i, y += Gfx.fontHeight( 1 ) )
             Gfx.drawText( 1, lines[i], rect[0] + ( rect[2] - Gfx.textWidth( 1, lines[i] ) >> 1 ), y );
+    }
+
+    // A box filled with the colour, framed in white; white stays the colour.
+    public static void drawBox( int[] rect, int color )
+    {
+        Gfx.setColor( color );
+        Gfx.fillRect( rect[0], rect[1], rect[2], rect[3] );
+        Gfx.setColor( 0xffffff );
+        Gfx.g.drawRect( rect[0], rect[1], rect[2] - 1, rect[3] - 1 );
+    }
+
+    // The game's soft-key bar at the bottom, with the labels of the left and right keys (or null).
+    public static void drawSoftKeys( String left, String right )
+    {
+        int bar = Gfx.height - getSoftKeyHeight();
+        Gfx.setClip( 0, 0, Gfx.width, Gfx.height );
+        Gfx.setColor( 0 );
+        Gfx.fillRect( 0, bar, Gfx.width, getSoftKeyHeight() );
+        Gfx.setColor( 0xffffff );
+        if ( left != null )
+            Gfx.drawText( 1, left, 2, bar + 2 );
+        if ( right != null )
+            Gfx.drawText( 1, right, Gfx.width - 2 - Gfx.textWidth( 1, right ), bar + 2 );
     }
 
     // Keys 2 and 4 step back, 6 and 8 forward.
@@ -116,9 +136,9 @@ public final class Util
                     cut = space > 0 ? space : cut - 1;
                 }
                 if ( cut == 0 )
-                    cut = 1;
-                Engine.add( lines, paragraph.substring( 0, Engine.min( cut, paragraph.length() ) ).trim() );
-                paragraph = paragraph.substring( Engine.min( cut, paragraph.length() ) ).trim();
+                    cut = Engine.min( 1, paragraph.length() );
+                Engine.add( lines, paragraph.substring( 0, cut ).trim() );
+                paragraph = paragraph.substring( cut ).trim();
             }
             while ( paragraph.length() > 0 );
             start = end + 1;
