@@ -106,19 +106,7 @@ public final class Engine
 
     public static int vectorLength( int[] v )
     {
-        long square = (long)v[0] * v[0] + (long)v[1] * v[1];
-        long root = 0;
-        for ( long bit = 1L << 62; bit != 0; bit >>= 2 )
-        {
-            if ( square >= root + bit )
-            {
-                square -= root + bit;
-                root = ( root >> 1 ) + bit;
-            }
-            else
-                root >>= 1;
-        }
-        return (int)root;
+        return (int)Math.sqrt( (long)v[0] * v[0] + (long)v[1] * v[1] );
     }
 
     // Scales the vector to length 1.0; a zero vector stays zero.
