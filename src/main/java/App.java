@@ -24,8 +24,6 @@ public final class App extends Canvas implements Runnable
         setFullScreenMode( true );
         Gfx.width = getWidth();
         Gfx.height = getHeight();
-        GameBoard.initBoard( 1 );
-        GameBoard.layoutBoard( 1 );
         SaveData.load();
         nag = new TrialNag();
     }
