@@ -71,11 +71,12 @@ public final class Buffers
         String[] lines = (String[])shown[0];
         int first = ( (int[])shown[2] )[0];
         int lineHeight = Gfx.fontHeight( IntArrays.font() );
+        int end = first + visibleLines( shown );
         Gfx.setClip( 0, 0, Gfx.width, Gfx.height );
         Util.drawBox( rect, 0x102030 );
         int y = rect[1] + GameBoard.hw_4;
-        for ( int i = first; i < Engine.min( lines.length, first + visibleLines( shown ) ); ++i, y += lineHeight )
+        for ( int i = first; i < Engine.min( lines.length, end ); ++i, y += lineHeight )
             Gfx.drawText( IntArrays.font(), lines[i], rect[0] + GameBoard.hw_4, y );
-        GameBoard.drawArrows( rect, ( first > 0 ? 4 : 0 ) | ( first + visibleLines( shown ) < lines.length ? 8 : 0 ), -12 );
+        GameBoard.drawArrows( rect, ( first > 0 ? 4 : 0 ) | ( end < lines.length ? 8 : 0 ), -12 );
     }
 }
