@@ -3,7 +3,7 @@ public final class FlagUtil {
 
    public static final void clearFlags(boolean[] flags, int offset, int count) {
       for (int index = 0; index < count; ++index) {
-         flags[index] = false;
+         flags[offset + index] = false;
       }
 
    }

@@ -898,13 +898,15 @@ public final class GameBoard
 
         int[] toAdd = new int[11];
         Anim.init( toAdd, step, 0, 450, 0, 3, base_spr, 0 );
+        // A spawn on a cell whose animation still plays replaces it, so only an idle cell adds a
+        // pending animation. The cell loop in update removes it when Anim.update reports the
+        // animation finished.
+        if ( mb[y * Game.cols + x][1] == 0 )
+            ++pendingEffects;
         // The animation is copied into the cell's existing 11-int array rather than replacing it,
         // so each cell keeps one reusable slot. A new spawn overwrites any animation still playing
         // there.
         System.arraycopy( toAdd, 0, mb[y * Game.cols + x], 0, 11 );
-        // Every spawn adds one pending animation. The cell loop in update removes it when
-        // Anim.update reports the animation finished.
-        ++pendingEffects;
     }
 
     private static void clearCellFlags()
@@ -1159,7 +1161,7 @@ public final class GameBoard
 
     public static boolean isSecondCursorVisible()
     {
-        return Engine.isSpriteMoving( sbmp[1] );
+        return Engine.isSpriteVisible( sbmp[1] );
     }
 
     public static void setSecondCursorActive( boolean visible )
@@ -1252,9 +1254,9 @@ public final class GameBoard
         int i = 0;
         for ( String s = null; ( s = Engine.getLine( lines, i++ ) ) != null; y += lineHeight )
         {
-            int x = screen_area[0] + Engine.alignOffset( s, 3, screen_area[2], 0x1000 );
+            int x = screen_area[0] + Engine.alignOffset( s, font_id, screen_area[2], 0x1000 );
             Gfx.setColor( clr );
-            Gfx.drawText( 3, s, x, y );
+            Gfx.drawText( font_id, s, x, y );
         }
     }
 

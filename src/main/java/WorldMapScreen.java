@@ -169,7 +169,7 @@ public final class WorldMapScreen {
          // Anchor of the current node, used to place the unlock effect on the target node.
          int kind = TileData.tileKinds[curNode] - 253;
          int nodeX = originXY[0] - TileLayout.nodeX[kind] + tileShift(curNode);
-         int nodeY = originXY[1] + TileLayout.nodeY[kind];
+         int nodeY = originXY[1] - TileLayout.nodeY[kind];
          layoutRect(rect, targetNode, nodeX + horizontalPathCost(curNode, targetNode), nodeY + verticalPathCost(curNode, targetNode));
          Effects.spawn(1500, rect, rect[2] >> 2, rect[2] >> 2);
          break;
@@ -358,7 +358,7 @@ public final class WorldMapScreen {
     * between and corrects for both anchors' nodeY.
     */
    private static int verticalPathCost(int from, int to) {
-      int cost;
+      int cost = 0;
       if (from < to) {
          int fromKind = kindIndex(from);
          int toKind = kindIndex(to);
@@ -367,7 +367,7 @@ public final class WorldMapScreen {
          for (int node = from + 1; node < to; ++node) {
             cost += dy[kindIndex(node)];
          }
-      } else {
+      } else if (from > to) {
          int fromKind = kindIndex(from);
          int toKind = kindIndex(to);
          int total = dy[toKind] - TileLayout.nodeY[toKind] + TileLayout.nodeY[fromKind];

@@ -167,6 +167,8 @@ public class GameBoardTest
     {
         level( 0 );
         GameBoard.spawnUnit( 1, 2, 2, 0 );
+        // A second spawn on the same cell replaces the first: one pending animation.
+        GameBoard.spawnUnit( 1, 2, 2, 0 );
         GameBoard.drawHighlight( 0, 0, 0 );
         GameBoard.drawCellBadge( 1, 1 );
         steps( 19 );
@@ -238,7 +240,7 @@ public class GameBoardTest
         GameBoard.moveSecondCursor( 1, 4, true );
         assertTrue( GameBoard.isSecondCursorVisible() );
         steps( 60 );
-        assertFalse( GameBoard.isSecondCursorVisible() );
+        assertTrue( GameBoard.isSecondCursorVisible() );
         GameBoard.render( 3 );
         assertTrue( grey( 40, 168 ) );
         GameBoard.setSecondCursorActive( true );
@@ -252,6 +254,7 @@ public class GameBoardTest
         Emu.setUp();
         GameBoard.render( 3 );
         assertEquals( 0, count( GREY, 0, 160, 100, 50 ) );
+        assertFalse( GameBoard.isSecondCursorVisible() );
     }
 
     @Test

@@ -184,6 +184,23 @@ public class StartTest
     }
 
     @Test
+    public void unlockSparklesStartOnTheCompletedNode() throws Exception
+    {
+        Progress.unlockedLevel = 1;
+        launch();
+        // Ends the scroll and starts node 1; completing it unlocks node 2.
+        keys( -6, 53 );
+        assertEquals( 1, Progress.currentLevel );
+        Progress.unlockedLevel = 2;
+        keys( -6 );
+        // The sparkles start at the top left of node 1's 27x29 plate, centred on the screen.
+        java.lang.reflect.Field f = GameBoard.class.getDeclaredField( "pos" );
+        f.setAccessible( true );
+        int half = Gfx.spriteWidth( Anim.spriteOf( 18 ) ) >> 1;
+        assertArrayEquals( new int[] { ( GameBoard.ww >> 1 ) - 13 - half, ( GameBoard.wh >> 1 ) - 14 - half }, (int[])Engine.get( (Object[])f.get( null ), 0 ) );
+    }
+
+    @Test
     public void returnWithProgressUnlocksSavesAndAdvances()
     {
         launch();
