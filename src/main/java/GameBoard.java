@@ -1,8 +1,8 @@
 public final class GameBoard
 {
-    private static int step_dist_pct;
-    private static int card_dist_pct;
-    private static int intro_time_pct;
+    private static int cursorSpeed;
+    private static int popupSpeed;
+    private static int secondCursorSpeed;
     private static boolean freeCursor;
 
     private static int[] area;
@@ -11,33 +11,33 @@ public final class GameBoard
     public static int[] boardRect;
     public static int bottomBarHeight;
     private static int bottomOffset;
-    private static int[] _tmp_2;
-    private static int[] _tmp_2_1;
-    private static int[] target;
+    private static int[] point;
+    private static int[] endPoint;
+    private static int[] targetCell;
     public static int cellWidth;
     public static int cellHeight;
-    protected static int[][] cb;
-    private static int[][] dt;
-    private static Object[] _tmp;
-    private static boolean[] ab;
+    protected static int[][] cellGrid;
+    private static int[][] screenLayout;
+    private static Object[] projectiles;
+    private static boolean[] busyCells;
     private static int speed;
     private static Object[] effects;
     private static Object[] pos;
-    private static int[] ec;
-    private static int[][] mb;
+    private static int[] effectCounts;
+    private static int[][] cellAnims;
     private static int pendingEffects;
-    private static Object[][] sbmp;
+    private static Object[][] sprites;
     private static int[] hoveredCell;
     private static int[] oldHelpSprites_size;
-    private static int cur_score_to_draw;
-    private static short[] ts;
+    private static int shownScore;
+    private static short[] tileVariants;
     public static int hw_2;
     public static int size;
     public static int hw_4;
-    private static int animation_step;
-    private static int[] scrButton0;
-    private static int[] scrButton4;
-    private static int[] scrButton2;
+    private static int animationTime;
+    private static int[] leftButtonAnim;
+    private static int[] rightButtonAnim;
+    private static int[] centerButtonAnim;
     private static int[] leftButtonRect;
     private static int[] rightButtonRect;
     private static int[] centerButtonRect;
@@ -46,11 +46,11 @@ public final class GameBoard
     {
         area = new int[4];
         boardRect = new int[4];
-        _tmp_2 = new int[2];
-        _tmp_2_1 = new int[2];
-        target = new int[2];
-        _tmp = Engine.createList();
-        sbmp = new Object[3][];
+        point = new int[2];
+        endPoint = new int[2];
+        targetCell = new int[2];
+        projectiles = Engine.createList();
+        sprites = new Object[3][];
         hoveredCell = new int[2];
         oldHelpSprites_size = new int[] { 148, 139, 164 };
 
@@ -67,29 +67,29 @@ public final class GameBoard
     {
         effects = Engine.createList();
         pos = Engine.createList();
-        ec = new int[30];
+        effectCounts = new int[30];
 
         // Screens below 3 use only the effect lists, so none of the board arrays are allocated for
         // them.
         if ( scrId < 3 )
             return;
 
-        ab = new boolean[Game.cols * Game.rows];
-        FlagUtil.clearFlags( ab, 0, ab.length );
+        busyCells = new boolean[Game.cols * Game.rows];
+        FlagUtil.clearFlags( busyCells, 0, busyCells.length );
 
-        cb = Engine.createGrid( Game.cols, Game.rows );
-        ts = new short[Game.cols * Game.rows];
-        mb = new int[Game.cols * Game.rows][11];
+        cellGrid = Engine.createGrid( Game.cols, Game.rows );
+        tileVariants = new short[Game.cols * Game.rows];
+        cellAnims = new int[Game.cols * Game.rows][11];
         clearCellFlags();
 
         for ( int i = 0; i < 3; ++i )
-            sbmp[i] = Engine.createSprite();
+            sprites[i] = Engine.createSprite();
 
-        dt = Engine.createGrid( 1, 3 );
+        screenLayout = Engine.createGrid( 1, 3 );
 
-        scrButton0 = new int[11];
-        scrButton4 = new int[11];
-        scrButton2 = new int[11];
+        leftButtonAnim = new int[11];
+        rightButtonAnim = new int[11];
+        centerButtonAnim = new int[11];
 
         // The table is built only once, and later boards reuse it.
         if ( FlagUtil.values == null )
@@ -108,24 +108,24 @@ public final class GameBoard
     {
         Engine.clearList( effects );
         Engine.clearList( pos );
-        Util.fill( ec, 0, ec.length, 0 );
+        Util.fill( effectCounts, 0, effectCounts.length, 0 );
 
-        FlagUtil.clearFlags( ab, 0, ab.length );
+        FlagUtil.clearFlags( busyCells, 0, busyCells.length );
 
         clearCellFlags();
 
         for ( int i = 0; i < 3; ++i )
         {
-            sbmp[i] = Engine.createSprite();
-            Engine.setSpriteVisible( sbmp[i], false );
+            sprites[i] = Engine.createSprite();
+            Engine.setSpriteVisible( sprites[i], false );
         }
 
-        Util.fill( scrButton0, 0, scrButton0.length, 0 );
-        Util.fill( scrButton4, 0, scrButton4.length, 0 );
-        if ( scrButton2 != null )
-            Util.fill( scrButton2, 0, scrButton2.length, 0 );
+        Util.fill( leftButtonAnim, 0, leftButtonAnim.length, 0 );
+        Util.fill( rightButtonAnim, 0, rightButtonAnim.length, 0 );
+        if ( centerButtonAnim != null )
+            Util.fill( centerButtonAnim, 0, centerButtonAnim.length, 0 );
 
-        animation_step = 0;
+        animationTime = 0;
         speed = 0;
         freeCursor = false;
 
@@ -140,7 +140,7 @@ public final class GameBoard
 
                 for ( int i = 0; i < Game.cols; ++i )
                     for ( int j = 0; j < Game.rows; ++j )
-                        ts[j * Game.cols + i] = ( short )Device.random( 3 );
+                        tileVariants[j * Game.cols + i] = ( short )Device.random( 3 );
 
                 break;
 
@@ -157,27 +157,27 @@ public final class GameBoard
         // example, 120 becomes the fixed value 2.4 and 100 becomes 2.
         speed *= Engine.fixedDiv( Engine.toFixed( 20 ), Engine.toFixed( 1000 ) );
 
-        cur_score_to_draw = 0;
+        shownScore = 0;
 
         for ( int i = 0; i < 3; ++i )
-            Engine.setSpriteVisible( sbmp[i], false );
+            Engine.setSpriteVisible( sprites[i], false );
 
         if ( freeCursor )
         {
-            Cursor.init( sbmp[0], animation_step, 0 );
-            cellToScreen( _tmp_2, Game.cursor[0], Game.cursor[1], freeCursor );
-            Engine.setSpritePos( sbmp[0], _tmp_2[0], _tmp_2[1] );
+            Cursor.init( sprites[0], animationTime, 0 );
+            cellToScreen( point, Game.cursor[0], Game.cursor[1], freeCursor );
+            Engine.setSpritePos( sprites[0], point[0], point[1] );
         }
         else
         {
-            Engine.setSpriteAnimation( sbmp[0], animation_step, 0, 11 );
-            cellToScreen( _tmp_2, Game.cursor[0], Game.cursor[1], freeCursor );
-            Engine.setSpritePos( sbmp[0], _tmp_2[0], _tmp_2[1] );
+            Engine.setSpriteAnimation( sprites[0], animationTime, 0, 11 );
+            cellToScreen( point, Game.cursor[0], Game.cursor[1], freeCursor );
+            Engine.setSpritePos( sprites[0], point[0], point[1] );
         }
 
         if ( Game.mode == 2 )
         {
-            Cursor.init( sbmp[1], animation_step, 5 );
+            Cursor.init( sprites[1], animationTime, 5 );
 
             // Index 2 of the target tells whether the second cursor is shown. Only a value of 1
             // makes it visible here.
@@ -186,13 +186,13 @@ public final class GameBoard
             {
                 hoveredCell[0] = P[0];
                 hoveredCell[1] = P[1];
-                Engine.setSpriteVisible( sbmp[1], true );
+                Engine.setSpriteVisible( sprites[1], true );
             }
             else
             {
                 hoveredCell[0] = 0;
                 hoveredCell[1] = 0;
-                Engine.setSpriteVisible( sbmp[1], false );
+                Engine.setSpriteVisible( sprites[1], false );
             }
         }
 
@@ -200,14 +200,14 @@ public final class GameBoard
 
         if ( Game.mode == 0 )
         {
-            scrButton0 = Anim.create( animation_step, 0, 0x1b );
-            scrButton0[9] = 1;
-            scrButton4 = Anim.create( animation_step, 0, 0x1c );
-            scrButton4[9] = 1;
-            if ( scrButton2 != null )
+            leftButtonAnim = Anim.create( animationTime, 0, 0x1b );
+            leftButtonAnim[9] = 1;
+            rightButtonAnim = Anim.create( animationTime, 0, 0x1c );
+            rightButtonAnim[9] = 1;
+            if ( centerButtonAnim != null )
             {
-                scrButton2 = Anim.create( animation_step, 0, 0x1a );
-                scrButton2[9] = 4;
+                centerButtonAnim = Anim.create( animationTime, 0, 0x1a );
+                centerButtonAnim[9] = 4;
             }
         }
 
@@ -228,18 +228,18 @@ public final class GameBoard
         {
             Engine.clearList( effects );
             Engine.clearList( pos );
-            Util.fill( ec, 0, ec.length, 0 );
+            Util.fill( effectCounts, 0, effectCounts.length, 0 );
             return;
         }
 
-        Engine.clearList( _tmp );
+        Engine.clearList( projectiles );
         Engine.clearList( effects );
         Engine.clearList( pos );
-        Util.fill( ec, 0, ec.length, 0 );
+        Util.fill( effectCounts, 0, effectCounts.length, 0 );
 
         MessagePopup.clearMessages();
         clearCellFlags();
-        FlagUtil.clearFlags( ab, 0, ab.length );
+        FlagUtil.clearFlags( busyCells, 0, busyCells.length );
         int buttonWidth = 0;
         int buttonHeight = 0;
         int buttonPos = 0;
@@ -268,7 +268,7 @@ public final class GameBoard
         area[1] = 0;
         area[2] = buttonWidth;
         area[3] = buttonHeight;
-        Engine.setGridValue( dt, 1, 0, area[3] );
+        Engine.setGridValue( screenLayout, 1, 0, area[3] );
 
         bottomBarHeight = 0;
         bottomOffset = 0;
@@ -310,17 +310,17 @@ public final class GameBoard
 
         // The grid must be updated after its origin and cell sizes change and before any
         // getCellRect call, including the button placement just below.
-        Engine.setGridOrigin( cb, boardRect[0], boardRect[1] );
-        Engine.setGridCellSize( cb, 0, cellWidth );
-        Engine.setGridCellSize( cb, 1, cellHeight );
-        Engine.updateGrid( cb );
+        Engine.setGridOrigin( cellGrid, boardRect[0], boardRect[1] );
+        Engine.setGridCellSize( cellGrid, 0, cellWidth );
+        Engine.setGridCellSize( cellGrid, 1, cellHeight );
+        Engine.updateGrid( cellGrid );
 
-        Engine.setGridValue( dt, 1, 2, boardRect[3] );
+        Engine.setGridValue( screenLayout, 1, 2, boardRect[3] );
 
         if ( Game.mode == 0 )
         {
             // The side buttons are vertically centred on the top edge of the first bottom row.
-            Engine.getCellRect( cb, area, 0, Game.rows - Level.getBottomRows() );
+            Engine.getCellRect( cellGrid, area, 0, Game.rows - Level.getBottomRows() );
 
             leftButtonRect[2] = Gfx.spriteWidth( Anim.spriteOf( 27 ) );
             leftButtonRect[3] = Gfx.spriteHeight( Anim.spriteOf( 27 ) );
@@ -332,7 +332,7 @@ public final class GameBoard
             rightButtonRect[0] = boardRect[0] + boardRect[2] - hw_4;
             rightButtonRect[1] = area[1] - ( rightButtonRect[3] >> 1 );
 
-            if ( scrButton2 != null )
+            if ( centerButtonAnim != null )
             {
                 centerButtonRect[2] = Gfx.spriteWidth( Anim.spriteOf( 26 ) );
                 centerButtonRect[3] = Gfx.spriteHeight( Anim.spriteOf( 26 ) );
@@ -344,27 +344,27 @@ public final class GameBoard
 
         // The cursors are repositioned only once their sprite has data, so a relayout before a
         // round starts leaves them untouched.
-        if ( Engine.getSpriteData( sbmp[0] ) != null )
+        if ( Engine.getSpriteData( sprites[0] ) != null )
         {
-            cellToScreen( _tmp_2, Game.cursor[0], Game.cursor[1], freeCursor );
+            cellToScreen( point, Game.cursor[0], Game.cursor[1], freeCursor );
 
-            Engine.setSpritePos( sbmp[0], _tmp_2[0], _tmp_2[1] );
+            Engine.setSpritePos( sprites[0], point[0], point[1] );
         }
 
-        if ( Engine.getSpriteData( sbmp[1] ) != null )
+        if ( Engine.getSpriteData( sprites[1] ) != null )
         {
-            cellToScreenClamped( _tmp_2, hoveredCell[0], hoveredCell[1] );
-            Engine.setSpritePos( sbmp[1], _tmp_2[0], _tmp_2[1] );
+            cellToScreenClamped( point, hoveredCell[0], hoveredCell[1] );
+            Engine.setSpritePos( sprites[1], point[0], point[1] );
         }
 
-        Engine.setSpriteVisible( sbmp[2], false );
+        Engine.setSpriteVisible( sprites[2], false );
         // These speeds use 8192 as the unit and grow with cell size. For example, a largest cell
-        // side of 30 gives a step_dist_pct of 819.
-        step_dist_pct = 8192 * Engine.max( cellWidth, cellHeight ) / 300;
+        // side of 30 gives a cursorSpeed of 819.
+        cursorSpeed = 8192 * Engine.max( cellWidth, cellHeight ) / 300;
 
-        card_dist_pct = 8192 * Engine.max( boardRect[2], boardRect[3] ) / 1500;
+        popupSpeed = 8192 * Engine.max( boardRect[2], boardRect[3] ) / 1500;
 
-        intro_time_pct = 8192 * Engine.max( cellWidth, cellHeight ) / 500;
+        secondCursorSpeed = 8192 * Engine.max( cellWidth, cellHeight ) / 500;
     }
 
     public static void beginFrame()
@@ -392,7 +392,7 @@ public final class GameBoard
                 return;
 
             case 1:
-                animation_step += 20;
+                animationTime += 20;
                 if ( App.screenMode == 1 )
                 {
                     updateEffects();
@@ -401,13 +401,13 @@ public final class GameBoard
                 break;
 
             case 3:
-                animation_step += 20;
-                for ( int j = 0; j < Engine.size( _tmp ); ++j )
+                animationTime += 20;
+                for ( int j = 0; j < Engine.size( projectiles ); ++j )
                 {
-                    int[][] proj = (int[][])Engine.get( _tmp, j );
-                    // A delayed projectile waits until animation_step reaches its start time.
+                    int[][] proj = (int[][])Engine.get( projectiles, j );
+                    // A delayed projectile waits until animationTime reaches its start time.
                     // After that, its started flag stays set until it is removed.
-                    if ( proj[4][2] == 0 && proj[4][3] <= animation_step )
+                    if ( proj[4][2] == 0 && proj[4][3] <= animationTime )
                         proj[4][2] = 1;
 
                     if ( proj[4][2] != 0 )
@@ -422,8 +422,8 @@ public final class GameBoard
                             // The projectile has arrived, so its target cell becomes drawable
                             // again. The index is row * cols + column, the same layout
                             // addProjectile used to set it.
-                            ab[proj[3][1] * Game.cols + proj[3][0]] = false;
-                            Engine.remove( _tmp, j );
+                            busyCells[proj[3][1] * Game.cols + proj[3][0]] = false;
+                            Engine.remove( projectiles, j );
 
                             // Removing shifts the later projectiles down one slot. Stepping j back
                             // keeps the next one from being skipped.
@@ -434,21 +434,21 @@ public final class GameBoard
 
                 updateEffects();
 
-                if ( Engine.isSpriteVisible( sbmp[0] ) )
-                    Cursor.update( sbmp[0], animation_step );
+                if ( Engine.isSpriteVisible( sprites[0] ) )
+                    Cursor.update( sprites[0], animationTime );
 
-                if ( Game.mode == 2 && Engine.isSpriteVisible( sbmp[1] ) )
+                if ( Game.mode == 2 && Engine.isSpriteVisible( sprites[1] ) )
                 {
-                    Cursor.update( sbmp[1], animation_step );
+                    Cursor.update( sprites[1], animationTime );
 
-                    if ( !Engine.isSpriteMoving( sbmp[1] ) )
+                    if ( !Engine.isSpriteMoving( sprites[1] ) )
                     {
                         int[] P = BonusMode.getSecondCursorTarget();
 
                         if ( P[2] == 0 )
                         {
-                            Engine.setSpriteVisible( sbmp[1], false );
-                            Object[] objects = Engine.getSpriteQueue( sbmp[1] );
+                            Engine.setSpriteVisible( sprites[1], false );
+                            Object[] objects = Engine.getSpriteQueue( sprites[1] );
                             // Moves still queued after the first one are dropped, so a hidden
                             // cursor does not keep travelling.
                             if ( Engine.size( objects ) > 1 )
@@ -459,21 +459,21 @@ public final class GameBoard
                     }
                 }
 
-                if ( Game.mode == 1 && Engine.isSpriteVisible( sbmp[2] ) )
+                if ( Game.mode == 1 && Engine.isSpriteVisible( sprites[2] ) )
                 {
-                    Engine.updateSprite( sbmp[2], animation_step );
-                    if ( !Engine.isSpriteMoving( sbmp[2] ) )
-                        Engine.setSpriteVisible( sbmp[2], false );
+                    Engine.updateSprite( sprites[2], animationTime );
+                    if ( !Engine.isSpriteMoving( sprites[2] ) )
+                        Engine.setSpriteVisible( sprites[2], false );
                 }
 
                 for ( int i = 0; i < Game.cols; ++i )
                     for ( int tx = 0; tx < Game.rows; ++tx )
                     {
-                        int[] num_effects_array = mb[tx * Game.cols + i];
+                        int[] num_effects_array = cellAnims[tx * Game.cols + i];
                         // Slot [1] being non-zero marks a running cell animation. When Anim.update
                         // returns true, the slot is cleared and the pending count drops, keeping
                         // hasPendingEffects accurate.
-                        if ( num_effects_array[1] != 0 && Anim.update( animation_step, num_effects_array ) )
+                        if ( num_effects_array[1] != 0 && Anim.update( animationTime, num_effects_array ) )
                         {
                             num_effects_array[1] = 0;
                             --pendingEffects;
@@ -482,12 +482,12 @@ public final class GameBoard
 
                 if ( Game.mode == 0 )
                 {
-                    if ( scrButton0[1] != 0 )
+                    if ( leftButtonAnim[1] != 0 )
                     {
-                        Anim.update( animation_step, scrButton0 );
-                        Anim.update( animation_step, scrButton4 );
-                        if ( scrButton2 != null )
-                            Anim.update( animation_step, scrButton2 );
+                        Anim.update( animationTime, leftButtonAnim );
+                        Anim.update( animationTime, rightButtonAnim );
+                        if ( centerButtonAnim != null )
+                            Anim.update( animationTime, centerButtonAnim );
                     }
                 }
 
@@ -495,13 +495,13 @@ public final class GameBoard
 
                 // The shown score approaches the real score by at most 60 per update. For example,
                 // going from 0 to 150 shows 60, 120 and then 150.
-                if ( cur_score_to_draw < Scoring.getScore() )
-                    cur_score_to_draw = Engine.min( Scoring.getScore(), cur_score_to_draw + 60 );
-                else if ( cur_score_to_draw > Scoring.getScore() )
-                    cur_score_to_draw = Engine.max( Scoring.getScore(), cur_score_to_draw - 60 );
+                if ( shownScore < Scoring.getScore() )
+                    shownScore = Engine.min( Scoring.getScore(), shownScore + 60 );
+                else if ( shownScore > Scoring.getScore() )
+                    shownScore = Engine.max( Scoring.getScore(), shownScore - 60 );
 
                 // The shown score is never drawn below zero, even if the real score is negative.
-                cur_score_to_draw = Engine.max( cur_score_to_draw, 0 );
+                shownScore = Engine.max( shownScore, 0 );
                 break;
 
             default:
@@ -543,8 +543,8 @@ public final class GameBoard
                             {
                                 // The tile sprite is 0xe5 plus the per-cell variant of 0 to 2
                                 // chosen in startRound.
-                                int hSprite = 0xe5 + ts[j * Game.cols + i];
-                                Engine.getCellRect( cb, area, i, j );
+                                int hSprite = 0xe5 + tileVariants[j * Game.cols + i];
+                                Engine.getCellRect( cellGrid, area, i, j );
                                 Gfx.drawSprite( hSprite, area[0] + ( ( area[2] - Gfx.spriteWidth( hSprite ) ) >> 1 ), area[1] + ( ( area[3] - Gfx.spriteHeight( hSprite ) ) >> 1 ) );
                             }
                 }
@@ -553,9 +553,9 @@ public final class GameBoard
                 // edge rows are not cut off.
                 Gfx.setClip( 0, boardRect[1] - 42, Gfx.getWidth(), boardRect[3] + 84 );
 
-                for ( int i = 0; i < Engine.size( _tmp ); ++i )
+                for ( int i = 0; i < Engine.size( projectiles ); ++i )
                 {
-                    int[][] proj = (int[][])Engine.get( _tmp, i );
+                    int[][] proj = (int[][])Engine.get( projectiles, i );
                     int[] proj_pos = proj[0];
 
                     int spriteId = proj[4][0];
@@ -563,16 +563,16 @@ public final class GameBoard
                     // Only projectile types 1 to 10 are drawn.
                     if ( spriteId >= 1 && spriteId - 1 < 10 )
                     {
-                        Engine.getCellRect( cb, area, 0, 0 );
+                        Engine.getCellRect( cellGrid, area, 0, 0 );
                         area[0] = Engine.fromFixed( proj_pos[0] );
                         area[1] = Engine.fromFixed( proj_pos[1] );
                         drawIconAt( spriteId, false, area[0], area[1] );
                     }
                 }
 
-                int w = Engine.getGridCols( cb );
+                int w = Engine.getGridCols( cellGrid );
 
-                int max_i = Engine.getGridRows( cb );
+                int max_i = Engine.getGridRows( cellGrid );
                 if ( Game.mode == 0 )
                 {
                     int H = Game.rows - Level.getBottomRows();
@@ -581,9 +581,9 @@ public final class GameBoard
                     // bottom rows from Level.getBottomRows are therefore painted over the buttons.
                     drawCells( 0, 0, w, H );
 
-                    if ( scrButton0[1] != 0 )
+                    if ( leftButtonAnim[1] != 0 )
                     {
-                        if ( scrButton2 != null )
+                        if ( centerButtonAnim != null )
                         {
                             Engine.pushClip();
                             int w_2 = Gfx.spriteWidth( Anim.spriteOf( 0x1a ) );
@@ -594,20 +594,20 @@ public final class GameBoard
                             area[1] = centerButtonRect[1];
                             Engine.clipRect( centerButtonRect );
 
-                            Anim.draw( scrButton2, centerButtonRect[0], centerButtonRect[1] );
+                            Anim.draw( centerButtonAnim, centerButtonRect[0], centerButtonRect[1] );
                             Engine.popClip();
                         }
 
                         // With 6 columns, the side buttons are pushed 13 px further out.
                         if ( Game.cols == 6 )
                         {
-                            Anim.draw( scrButton0, leftButtonRect[0] - 13, leftButtonRect[1] );
-                            Anim.draw( scrButton4, rightButtonRect[0] + 13, rightButtonRect[1] );
+                            Anim.draw( leftButtonAnim, leftButtonRect[0] - 13, leftButtonRect[1] );
+                            Anim.draw( rightButtonAnim, rightButtonRect[0] + 13, rightButtonRect[1] );
                         }
                         else
                         {
-                            Anim.draw( scrButton0, leftButtonRect[0], leftButtonRect[1] );
-                            Anim.draw( scrButton4, rightButtonRect[0], rightButtonRect[1] );
+                            Anim.draw( leftButtonAnim, leftButtonRect[0], leftButtonRect[1] );
+                            Anim.draw( rightButtonAnim, rightButtonRect[0], rightButtonRect[1] );
                         }
                     }
 
@@ -620,10 +620,10 @@ public final class GameBoard
                 {
                     for ( int j = 0; j < Game.rows; ++j )
                     {
-                        int[] ar_2 = mb[j * Game.cols + i];
+                        int[] ar_2 = cellAnims[j * Game.cols + i];
                         if ( ar_2[1] != 0 )
                         {
-                            Engine.getCellRect( cb, area, i, j );
+                            Engine.getCellRect( cellGrid, area, i, j );
                             Anim.draw( ar_2, area[0] + ( ( area[2] - 34 ) >> 1 ), area[1] + ( ( area[3] - 42 ) >> 1 ) );
                         }
                     }
@@ -652,7 +652,7 @@ public final class GameBoard
 
                 Gfx.setClip( 0, 0, ww, wh );
 
-                String scoreString = Integer.toString( cur_score_to_draw );
+                String scoreString = Integer.toString( shownScore );
                 int scoreStringW = Gfx.textWidth( 2, scoreString );
                 int scoreStringH = Gfx.fontHeight( 2 );
                 int border = 15;
@@ -701,7 +701,7 @@ public final class GameBoard
                         int pos_x = ( ww - 197 ) >> 1;
                         pos_x += 28;
                         // the lives icon blinks when few lives are left
-                        if ( Game.lives > 2 || animation_step % 1000 <= 500 )
+                        if ( Game.lives > 2 || animationTime % 1000 <= 500 )
                             Gfx.drawSprite( 0xc6, pos_x, 0 );
                         pos_x += 16 + hw_4;
                         Gfx.drawText( 2, s, pos_x, 8 - ( scoreStringH >> 1 ) );
@@ -733,8 +733,8 @@ public final class GameBoard
                         break;
                 }
 
-                if ( Game.mode == 1 && Engine.isSpriteVisible( sbmp[2] ) && Engine.isSpriteMoving( sbmp[2] ) )
-                    Engine.renderSprite( sbmp[2] );
+                if ( Game.mode == 1 && Engine.isSpriteVisible( sprites[2] ) && Engine.isSpriteMoving( sprites[2] ) )
+                    Engine.renderSprite( sprites[2] );
 
                 MessagePopup.drawMessages();
 
@@ -749,18 +749,18 @@ public final class GameBoard
 
     public static void addProjectileBetweenCells( int u_tp, int startX, int startY, int endX, int endY, int flti )
     {
-        Engine.getCellRect( cb, area, startX, startY );
+        Engine.getCellRect( cellGrid, area, startX, startY );
         // These are the top-left coordinates that centre a 34x42 icon in the cell.
-        _tmp_2[0] = ( area[0] + ( ( area[2] - 34 ) >> 1 ) );
-        _tmp_2[1] = ( area[1] + ( ( area[3] - 42 ) >> 1 ) );
+        point[0] = ( area[0] + ( ( area[2] - 34 ) >> 1 ) );
+        point[1] = ( area[1] + ( ( area[3] - 42 ) >> 1 ) );
 
-        Engine.getCellRect( cb, area, endX, endY );
-        _tmp_2_1[0] = ( area[0] + ( ( area[2] - 34 ) >> 1 ) );
-        _tmp_2_1[1] = ( area[1] + ( ( area[3] - 42 ) >> 1 ) );
-        target[0] = endX;
-        target[1] = endY;
+        Engine.getCellRect( cellGrid, area, endX, endY );
+        endPoint[0] = ( area[0] + ( ( area[2] - 34 ) >> 1 ) );
+        endPoint[1] = ( area[1] + ( ( area[3] - 42 ) >> 1 ) );
+        targetCell[0] = endX;
+        targetCell[1] = endY;
 
-        addProjectile( u_tp, _tmp_2, _tmp_2_1, target, flti );
+        addProjectile( u_tp, point, endPoint, targetCell, flti );
     }
 
     public static void addProjectile( int u_tp, int[] start, int[] end, int[] target, int flti )
@@ -788,27 +788,27 @@ public final class GameBoard
             _tmp_5[4][1] = Engine.fromFixed( Engine.fixedDiv( Engine.vectorLength( veloc ), Engine.vectorLength( perp ) ) );
             if ( flti > 0 )
             {
-                // flti delays the start relative to the current clock. animation_step grows by 20
+                // flti delays the start relative to the current clock. animationTime grows by 20
                 // per update, so a flti of 100 waits 5 updates.
-                _tmp_5[4][3] = animation_step + flti;
+                _tmp_5[4][3] = animationTime + flti;
                 _tmp_5[4][2] = 0;
             }
             else
             {
-                _tmp_5[4][3] = animation_step;
+                _tmp_5[4][3] = animationTime;
                 _tmp_5[4][2] = 1;
             }
-            // Marks the target cell as busy. drawCells skips any cell whose ab entry is set, and
-            // update clears the entry when the projectile lands, so the cell's icon stays hidden
-            // while the projectile is in flight.
-            ab[target[1] * Game.cols + target[0]] = true;
-            Engine.add( _tmp, _tmp_5 );
+            // Marks the target cell as busy. drawCells skips any cell whose busyCells entry is set,
+            // and update clears the entry when the projectile lands, so the cell's icon stays
+            // hidden while the projectile is in flight.
+            busyCells[target[1] * Game.cols + target[0]] = true;
+            Engine.add( projectiles, _tmp_5 );
         }
     }
 
     public static boolean hasProjectiles()
     {
-        return Engine.size( _tmp ) > 0;
+        return Engine.size( projectiles ) > 0;
     }
 
     public static boolean hasPendingEffects()
@@ -820,7 +820,7 @@ public final class GameBoard
     {
         // Type 16 is the effect that drawHighlight queues. This returns true while at least one of
         // those highlights is still playing.
-        return ec[16] > 0;
+        return effectCounts[16] > 0;
     }
 
     public static boolean hasEffects()
@@ -832,7 +832,7 @@ public final class GameBoard
     {
         int w = Gfx.spriteWidth( Anim.spriteOf( 16 ) );
         int h = Gfx.spriteHeight( Anim.spriteOf( 16 ) );
-        Engine.getCellRect( cb, area, x, y );
+        Engine.getCellRect( cellGrid, area, x, y );
         addEffect( 16, area[0] + ( ( area[2] - w ) >> 1 ), area[1] + ( ( area[3] - h ) >> 1 ), 0 );
     }
 
@@ -840,22 +840,22 @@ public final class GameBoard
     {
         int w = Gfx.spriteWidth( Anim.spriteOf( 17 ) );
         int h = Gfx.spriteHeight( Anim.spriteOf( 17 ) );
-        Engine.getCellRect( cb, area, x, y );
+        Engine.getCellRect( cellGrid, area, x, y );
         addEffect( 17, area[0] + ( ( area[2] - w ) >> 1 ), area[1] + ( ( area[3] - h ) >> 1 ), 0 );
     }
 
     protected static void addEffect( int effectType, int posx, int posy, int sprite_off )
     {
-        int[] arr = Anim.create( animation_step, sprite_off, effectType );
+        int[] arr = Anim.create( animationTime, sprite_off, effectType );
         // effects and pos are parallel lists. Entry i of pos is the draw position of entry i of
         // effects, so both must always be added and removed together.
         Engine.add( effects, arr );
 
         Engine.add( pos, new int[] { posx, posy } );
 
-        // ec counts the live effects of each type. updateEffects decrements it when one finishes,
-        // so types must stay below 30, the length of ec.
-        ec[effectType]++;
+        // effectCounts counts the live effects of each type. updateEffects decrements it when one
+        // finishes, so types must stay below 30, the length of effectCounts.
+        effectCounts[effectType]++;
     }
 
     private static void updateEffects()
@@ -863,11 +863,11 @@ public final class GameBoard
         for ( int j = 0; j < Engine.size( effects ); ++j )
         {
             int[] effectArr = (int[])Engine.get( effects, j );
-            if ( effectArr[1] != 0 && Anim.update( animation_step, effectArr ) )
+            if ( effectArr[1] != 0 && Anim.update( animationTime, effectArr ) )
             {
                 // This undoes the increment from addEffect. The same index is then removed from
                 // both parallel lists, and j steps back so the next effect is not skipped.
-                ec[effectArr[0]]--;
+                effectCounts[effectArr[0]]--;
                 Engine.remove( effects, j );
                 Engine.remove( pos, j );
                 --j;
@@ -894,25 +894,25 @@ public final class GameBoard
     public static final void spawnUnit( int u_tp, int x, int y, int flti )
     {
         int base_spr = spriteIndexFor( u_tp, true, 2 );
-        int step = animation_step;
+        int step = animationTime;
 
         int[] toAdd = new int[11];
         Anim.init( toAdd, step, 0, 450, 0, 3, base_spr, 0 );
         // A spawn on a cell whose animation still plays replaces it, so only an idle cell adds a
         // pending animation. The cell loop in update removes it when Anim.update reports the
         // animation finished.
-        if ( mb[y * Game.cols + x][1] == 0 )
+        if ( cellAnims[y * Game.cols + x][1] == 0 )
             ++pendingEffects;
         // The animation is copied into the cell's existing 11-int array rather than replacing it,
         // so each cell keeps one reusable slot. A new spawn overwrites any animation still playing
         // there.
-        System.arraycopy( toAdd, 0, mb[y * Game.cols + x], 0, 11 );
+        System.arraycopy( toAdd, 0, cellAnims[y * Game.cols + x], 0, 11 );
     }
 
     private static void clearCellFlags()
     {
-        for ( int i = 0; i < mb.length; ++i )
-            mb[i][1] = 0;
+        for ( int i = 0; i < cellAnims.length; ++i )
+            cellAnims[i][1] = 0;
         // The counter is zeroed together with the flags, so it never counts animations that were
         // cleared without finishing.
         pendingEffects = 0;
@@ -925,13 +925,13 @@ public final class GameBoard
         // and columns run from 0 up to but not including for_max_i.
         for ( int j = for_min_i; j < for_min_i + for_max_j; ++j )
             for ( int i = 0; i < for_max_i; ++i )
-                if ( !ab[j * Game.cols + i] )
+                if ( !busyCells[j * Game.cols + i] )
                 {
                     boolean is_m = Scoring.isHighlightedCell( i, j );
                     int unitType = Game.cells[i][j];
                     if ( unitType != 0 )
                     {
-                        Engine.getCellRect( cb, area, i, j );
+                        Engine.getCellRect( cellGrid, area, i, j );
                         int item_x = area[0] + ( ( area[2] - 34 ) >> 1 );
                         int item_y = area[1] + ( ( area[3] - 42 ) >> 1 );
                         Gfx.setClip( 0, 0, ww, wh );
@@ -948,9 +948,9 @@ public final class GameBoard
 
         for ( int j = for_min_i; j < for_min_i + for_max_j; ++j )
             for ( int i = 0; i < for_max_i; ++i )
-                if ( !ab[j * Game.cols + i] )
+                if ( !busyCells[j * Game.cols + i] )
                 {
-                    Engine.getCellRect( cb, area, i, j );
+                    Engine.getCellRect( cellGrid, area, i, j );
                     int y = area[1] + ( ( area[3] - 42 ) >> 1 );
                     if ( Game.mode == 2 )
                     {
@@ -959,7 +959,7 @@ public final class GameBoard
                             int h = Gfx.fontHeight( 1 );
                             String s;
 
-                            if ( Engine.isSpriteVisible( sbmp[1] ) && hoveredCell[0] == i && hoveredCell[1] == j )
+                            if ( Engine.isSpriteVisible( sprites[1] ) && hoveredCell[0] == i && hoveredCell[1] == j )
                                 s = new StringBuffer().append( "+" ).append( Integer.toString( 8 ) ).toString();
                             else
                                 s = "+1";
@@ -982,16 +982,16 @@ public final class GameBoard
             int tmpY = 0;
             // The position is read before rendering and written back afterwards, so whatever
             // renderSprite does to the position array does not carry into the next frame.
-            tmpX = Engine.getSpritePos( sbmp[0] )[0];
-            tmpY = Engine.getSpritePos( sbmp[0] )[1];
-            int[] tmpY1 = Engine.getSpritePos( sbmp[0] );
+            tmpX = Engine.getSpritePos( sprites[0] )[0];
+            tmpY = Engine.getSpritePos( sprites[0] )[1];
+            int[] tmpY1 = Engine.getSpritePos( sprites[0] );
             tmpY1[1] = tmpY1[1];
-            Engine.renderSprite( sbmp[0] );
-            Engine.getSpritePos( sbmp[0] )[0] = tmpX;
-            Engine.getSpritePos( sbmp[0] )[1] = tmpY;
+            Engine.renderSprite( sprites[0] );
+            Engine.getSpritePos( sprites[0] )[0] = tmpX;
+            Engine.getSpritePos( sprites[0] )[1] = tmpY;
         }
         else
-            Engine.renderSprite( sbmp[0] );
+            Engine.renderSprite( sprites[0] );
     }
 
     private static final void drawIconAt( int u_tp, boolean isMagnet, int draw_x, int draw_y )
@@ -1026,7 +1026,7 @@ public final class GameBoard
 
     public static boolean isCursorCentered()
     {
-        Object[] s1 = sbmp[0];
+        Object[] s1 = sprites[0];
         boolean res = true;
         if ( freeCursor && Engine.isSpriteMoving( s1 ) )
         {
@@ -1043,19 +1043,19 @@ public final class GameBoard
     {
         if ( freeCursor )
         {
-            cellToScreen( _tmp_2, x, y, freeCursor );
-            Cursor.moveTo( sbmp[0], animation_step, _tmp_2[0], _tmp_2[1], step_dist_pct, 0 );
+            cellToScreen( point, x, y, freeCursor );
+            Cursor.moveTo( sprites[0], animationTime, point[0], point[1], cursorSpeed, 0 );
         }
         else
         {
             // For the fixed cursor, x and y are ignored and the sprite jumps straight to
             // Game.cursor.
-            Engine.setSpriteFrame( sbmp[0], animation_step, 1 );
-            cellToScreen( _tmp_2, Game.cursor[0], Game.cursor[1], freeCursor );
+            Engine.setSpriteFrame( sprites[0], animationTime, 1 );
+            cellToScreen( point, Game.cursor[0], Game.cursor[1], freeCursor );
 
-            Object[] s = sbmp[0];
-            int x_ = _tmp_2[0];
-            int y_ = _tmp_2[1];
+            Object[] s = sprites[0];
+            int x_ = point[0];
+            int y_ = point[1];
             Engine.setSpritePos( s, x_, y_ );
         }
     }
@@ -1067,7 +1067,7 @@ public final class GameBoard
             int b = Anim.spriteOf( 0 );
             int w = Gfx.spriteWidth( b );
             int h = Gfx.spriteHeight( b );
-            Engine.getCellRect( cb, area, cell_x, cell_y );
+            Engine.getCellRect( cellGrid, area, cell_x, cell_y );
             res_bf[0] = area[0] + ( ( area[2] - w ) >> 1 );
             // The free cursor sits on the cell's bottom edge, 1 px inside it.
             res_bf[1] = area[1] + area[3] - h - 1;
@@ -1077,7 +1077,7 @@ public final class GameBoard
             int b = Anim.spriteOf( 11 );
             int w = Gfx.spriteWidth( b );
             int h = Gfx.spriteHeight( b );
-            Engine.getCellRect( cb, area, cell_x, cell_y );
+            Engine.getCellRect( cellGrid, area, cell_x, cell_y );
             res_bf[0] = area[0] + ( ( area[2] - w ) >> 1 );
             res_bf[1] = area[1] + ( ( area[3] - h ) >> 1 );
         }
@@ -1085,7 +1085,7 @@ public final class GameBoard
 
     public static boolean isCursorMoving()
     {
-        return Engine.isSpriteMoving( sbmp[0] );
+        return Engine.isSpriteMoving( sprites[0] );
     }
 
     public static void toggleCursorIcon()
@@ -1093,9 +1093,9 @@ public final class GameBoard
         if ( !freeCursor )
         {
             // This keeps the current frame, 0 or 1, across the switch to animation 12.
-            int cur_frame = Engine.getSpriteFrame( sbmp[0] ) == 0 ? 0 : 1;
-            Engine.setSpriteAnimation( sbmp[0], animation_step, 0, 12 );
-            Engine.setSpriteFrame( sbmp[0], animation_step, cur_frame );
+            int cur_frame = Engine.getSpriteFrame( sprites[0] ) == 0 ? 0 : 1;
+            Engine.setSpriteAnimation( sprites[0], animationTime, 0, 12 );
+            Engine.setSpriteFrame( sprites[0], animationTime, cur_frame );
         }
     }
 
@@ -1103,9 +1103,9 @@ public final class GameBoard
     {
         if ( !freeCursor )
         {
-            Engine.stopSprite( sbmp[0] );
-            Engine.setSpriteFrame( sbmp[0], animation_step, 0 );
-            Engine.setSpriteAnimation( sbmp[0], animation_step, 0, 13 );
+            Engine.stopSprite( sprites[0] );
+            Engine.setSpriteFrame( sprites[0], animationTime, 0 );
+            Engine.setSpriteAnimation( sprites[0], animationTime, 0, 13 );
         }
     }
 
@@ -1114,20 +1114,20 @@ public final class GameBoard
         boolean doIt = true;
         if ( visible )
         {
-            if ( !Engine.isSpriteVisible( sbmp[1] ) )
+            if ( !Engine.isSpriteVisible( sprites[1] ) )
             {
                 // An appearing cursor starts just off the board, at column -1 or column cols, on
                 // the side nearer to x.
                 int _mX = x < Game.cols >> 1 ? -1 : Game.cols;
-                cellToScreenClamped( _tmp_2, _mX, y );
-                Engine.setSpritePos( sbmp[1], _tmp_2[0], _tmp_2[1] );
+                cellToScreenClamped( point, _mX, y );
+                Engine.setSpritePos( sprites[1], point[0], point[1] );
             }
         }
-        else if ( Engine.isSpriteVisible( sbmp[1] ) )
+        else if ( Engine.isSpriteVisible( sprites[1] ) )
         {
             // When hiding, the cursor exits toward the nearer screen edge and stays on its current
             // row.
-            x = Engine.getSpriteX( sbmp[1] ) < ww >> 1 ? -1 : Game.cols;
+            x = Engine.getSpriteX( sprites[1] ) < ww >> 1 ? -1 : Game.cols;
             y = hoveredCell[1];
         }
         else
@@ -1135,25 +1135,25 @@ public final class GameBoard
 
         if ( doIt )
         {
-            cellToScreenClamped( _tmp_2, x, y );
+            cellToScreenClamped( point, x, y );
 
-            int dx = _tmp_2[0] - Engine.getSpriteX( sbmp[1] );
-            int dy = _tmp_2[1] - Engine.getSpriteY( sbmp[1] );
+            int dx = point[0] - Engine.getSpriteX( sprites[1] );
+            int dy = point[1] - Engine.getSpriteY( sprites[1] );
             // The second cursor moves along one axis only, whichever has the larger screen
             // distance. The other coordinate keeps the sprite's current value, and the hovered
             // cell keeps its old value on that axis.
             if ( Engine.abs( dx ) > Engine.abs( dy ) )
             {
-                _tmp_2[1] = Engine.getSpriteY( sbmp[1] );
+                point[1] = Engine.getSpriteY( sprites[1] );
                 y = hoveredCell[1];
             }
             else
             {
-                _tmp_2[0] = Engine.getSpriteX( sbmp[1] );
+                point[0] = Engine.getSpriteX( sprites[1] );
                 x = hoveredCell[0];
             }
 
-            Cursor.moveTo( sbmp[1], animation_step, _tmp_2[0], _tmp_2[1], intro_time_pct, 5 );
+            Cursor.moveTo( sprites[1], animationTime, point[0], point[1], secondCursorSpeed, 5 );
             hoveredCell[0] = x;
             hoveredCell[1] = y;
         }
@@ -1161,33 +1161,33 @@ public final class GameBoard
 
     public static boolean isSecondCursorVisible()
     {
-        return Engine.isSpriteVisible( sbmp[1] );
+        return Engine.isSpriteVisible( sprites[1] );
     }
 
     public static void setSecondCursorActive( boolean visible )
     {
-        if ( sbmp[1] != null && Engine.isSpriteVisible( sbmp[1] ) )
+        if ( sprites[1] != null && Engine.isSpriteVisible( sprites[1] ) )
         {
-            if ( Engine.getSpriteData( sbmp[1] )[0] == 10 )
+            if ( Engine.getSpriteData( sprites[1] )[0] == 10 )
             {
                 if ( !visible )
-                    Engine.stopSprite( sbmp[1] );
+                    Engine.stopSprite( sprites[1] );
             }
             else if ( visible )
-                Engine.setSpriteAnimation( sbmp[1], animation_step, 0, 10 );
+                Engine.setSpriteAnimation( sprites[1], animationTime, 0, 10 );
         }
     }
 
     // cells outside the board are placed beyond its edge, one cell size per step
     private static final void cellToScreenClamped( int[] res_bf, int cell_x, int cell_y )
     {
-        int[] b = Engine.getSpriteData( sbmp[1] );
+        int[] b = Engine.getSpriteData( sprites[1] );
         int w = Gfx.spriteWidth( b[10] );
         int h = Gfx.spriteHeight( b[10] );
 
         int clamped_x = Engine.max( 0, Engine.min( Game.cols - 1, cell_x ) );
         int clamped_y = Engine.max( 0, Engine.min( Game.rows - 1, cell_y ) );
-        Engine.getCellRect( cb, area, clamped_x, clamped_y );
+        Engine.getCellRect( cellGrid, area, clamped_x, clamped_y );
         res_bf[0] = area[0] + ( ( area[2] - w ) >> 1 );
         res_bf[1] = area[1] + area[3] - h - 2;
         // Coordinates outside the board move by whole cells past the clamped edge. For example, a
@@ -1205,15 +1205,15 @@ public final class GameBoard
 
     private static final void restoreSecondCursor()
     {
-        if ( Engine.isSpriteVisible( sbmp[1] ) )
+        if ( Engine.isSpriteVisible( sprites[1] ) )
         {
-            int tmpX = Engine.getSpritePos( sbmp[1] )[0];
-            int tmpY = Engine.getSpritePos( sbmp[1] )[1];
-            int[] tmpY1 = Engine.getSpritePos( sbmp[1] );
+            int tmpX = Engine.getSpritePos( sprites[1] )[0];
+            int tmpY = Engine.getSpritePos( sprites[1] )[1];
+            int[] tmpY1 = Engine.getSpritePos( sprites[1] );
             tmpY1[1] = tmpY1[1];
-            Engine.renderSprite( sbmp[1] );
-            Engine.getSpritePos( sbmp[1] )[0] = tmpX;
-            Engine.getSpritePos( sbmp[1] )[1] = tmpY;
+            Engine.renderSprite( sprites[1] );
+            Engine.getSpritePos( sprites[1] )[0] = tmpX;
+            Engine.getSpritePos( sprites[1] )[1] = tmpY;
         }
     }
 
@@ -1222,23 +1222,23 @@ public final class GameBoard
         int start_dir = reverse ? 1 : 0;
 
         int img = 1 + start_dir;
-        Engine.resetSprite( sbmp[2] );
-        Engine.setSpriteAnimation( sbmp[2], animation_step, 0, img );
-        Engine.setSpriteVisible( sbmp[2], true );
+        Engine.resetSprite( sprites[2] );
+        Engine.setSpriteAnimation( sprites[2], animationTime, 0, img );
+        Engine.setSpriteVisible( sprites[2], true );
         int w = Gfx.spriteWidth( Anim.spriteOf( img ) );
-        cellToScreen( _tmp_2, 0, row, true );
+        cellToScreen( point, 0, row, true );
         // The popup crosses the full board width. It runs from right to left normally and from
         // left to right when reverse is set.
         int init_x = reverse ? boardRect[0] - w : boardRect[0] + boardRect[2];
         int final_x = reverse ? boardRect[0] + boardRect[2] : boardRect[0] - w;
-        Engine.setSpritePos( sbmp[2], init_x, _tmp_2[1] );
-        Engine.moveSprite( sbmp[2], animation_step, final_x, _tmp_2[1], card_dist_pct );
+        Engine.setSpritePos( sprites[2], init_x, point[1] );
+        Engine.moveSprite( sprites[2], animationTime, final_x, point[1], popupSpeed );
     }
 
     public static int getSpriteScale( boolean reverse )
     {
         int start_dir = reverse ? 1 : 0;
-        return ( Gfx.spriteWidth( Anim.spriteOf( 1 + start_dir ) ) << 13 ) / card_dist_pct;
+        return ( Gfx.spriteWidth( Anim.spriteOf( 1 + start_dir ) ) << 13 ) / popupSpeed;
     }
 
     public static void drawCenteredText( String text, int[] screen_area, int clr )
@@ -1278,12 +1278,12 @@ public final class GameBoard
         // then the two hovered-cell shorts in mode 2.
         initBoard( 3 );
         startRound( Game.mode );
-        cur_score_to_draw = Engine.readInt( from );
+        shownScore = Engine.readInt( from );
 
         if ( Game.mode == 1 )
         {
             for ( int i = 0; i < Game.cols * Game.rows; ++i )
-                ts[i] = ( short )Engine.readShort( from );
+                tileVariants[i] = ( short )Engine.readShort( from );
         }
         if ( Game.mode == 2 )
         {
@@ -1296,11 +1296,11 @@ public final class GameBoard
     {
         // The write order here must stay in step with loadState. Adding or reordering a field on
         // one side only shifts every later read.
-        Engine.writeInt( to, cur_score_to_draw );
+        Engine.writeInt( to, shownScore );
         if ( Game.mode == 1 )
         {
             for ( int i = 0; i < Game.cols * Game.rows; ++i )
-                Engine.writeShort( to, ts[i] );
+                Engine.writeShort( to, tileVariants[i] );
         }
         if ( Game.mode == 2 )
         {

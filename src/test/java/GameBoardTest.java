@@ -56,7 +56,7 @@ public class GameBoardTest
     // The cursor sprites: 0 the player's, 1 the second one, 2 the popup.
     static int[] anim( int i ) throws Exception
     {
-        java.lang.reflect.Field f = GameBoard.class.getDeclaredField( "sbmp" );
+        java.lang.reflect.Field f = GameBoard.class.getDeclaredField( "sprites" );
         f.setAccessible( true );
         return Engine.getSpriteData( ( (Object[][])f.get( null ) )[i] );
     }
