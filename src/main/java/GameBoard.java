@@ -104,7 +104,7 @@ public final class GameBoard
         }
     }
 
-    public static void startRound( int randCol )
+    public static void startRound( int mode )
     {
         Engine.clearList( effects );
         Engine.clearList( pos );
@@ -129,7 +129,7 @@ public final class GameBoard
         speed = 0;
         freeCursor = false;
 
-        switch ( randCol )
+        switch ( mode )
         {
             case 0:
                 speed = 120;
@@ -181,11 +181,11 @@ public final class GameBoard
 
             // Index 2 of the target tells whether the second cursor is shown. Only a value of 1
             // makes it visible here.
-            int[] P = BonusMode.getSecondCursorTarget();
-            if ( P[2] == 1 )
+            int[] target = BonusMode.getSecondCursorTarget();
+            if ( target[2] == 1 )
             {
-                hoveredCell[0] = P[0];
-                hoveredCell[1] = P[1];
+                hoveredCell[0] = target[0];
+                hoveredCell[1] = target[1];
                 Engine.setSpriteVisible( sprites[1], true );
             }
             else
@@ -373,12 +373,12 @@ public final class GameBoard
         Gfx.clear();
     }
 
-    public static void drawGradient( int clr_1, int y0, int h, int clr_2, int clr_3 )
+    public static void drawGradient( int clr_1, int y0, int h, int topColor, int bottomColor )
     {
         for (int i = 0; i < h; ++i)
         {
             // The blend factor runs from 0 toward 256 across the h lines.
-            int c = Engine.blendColor( clr_2, clr_3, ( i << 8 ) / h );
+            int c = Engine.blendColor( topColor, bottomColor, ( i << 8 ) / h );
             Gfx.setColor( c );
             Gfx.drawHLine( 0, i, y0 );
         }
@@ -443,19 +443,19 @@ public final class GameBoard
 
                     if ( !Engine.isSpriteMoving( sprites[1] ) )
                     {
-                        int[] P = BonusMode.getSecondCursorTarget();
+                        int[] target = BonusMode.getSecondCursorTarget();
 
-                        if ( P[2] == 0 )
+                        if ( target[2] == 0 )
                         {
                             Engine.setSpriteVisible( sprites[1], false );
-                            Object[] objects = Engine.getSpriteQueue( sprites[1] );
+                            Object[] queue = Engine.getSpriteQueue( sprites[1] );
                             // Moves still queued after the first one are dropped, so a hidden
                             // cursor does not keep travelling.
-                            if ( Engine.size( objects ) > 1 )
-                                Engine.removeRange( objects, 1, Engine.size( objects ) - 1 );
+                            if ( Engine.size( queue ) > 1 )
+                                Engine.removeRange( queue, 1, Engine.size( queue ) - 1 );
                         }
-                        else if ( P[0] != hoveredCell[0] || P[1] != hoveredCell[1] )
-                            moveSecondCursor( P[0], P[1], P[2] == 1 );
+                        else if ( target[0] != hoveredCell[0] || target[1] != hoveredCell[1] )
+                            moveSecondCursor( target[0], target[1], target[2] == 1 );
                     }
                 }
 
@@ -467,15 +467,15 @@ public final class GameBoard
                 }
 
                 for ( int i = 0; i < Game.cols; ++i )
-                    for ( int tx = 0; tx < Game.rows; ++tx )
+                    for ( int j = 0; j < Game.rows; ++j )
                     {
-                        int[] num_effects_array = cellAnims[tx * Game.cols + i];
+                        int[] cellAnim = cellAnims[j * Game.cols + i];
                         // Slot [1] being non-zero marks a running cell animation. When Anim.update
                         // returns true, the slot is cleared and the pending count drops, keeping
                         // hasPendingEffects accurate.
-                        if ( num_effects_array[1] != 0 && Anim.update( animationTime, num_effects_array ) )
+                        if ( cellAnim[1] != 0 && Anim.update( animationTime, cellAnim ) )
                         {
-                            num_effects_array[1] = 0;
+                            cellAnim[1] = 0;
                             --pendingEffects;
                         }
                     }
@@ -570,25 +570,25 @@ public final class GameBoard
                     }
                 }
 
-                int w = Engine.getGridCols( cellGrid );
+                int cols = Engine.getGridCols( cellGrid );
 
-                int max_i = Engine.getGridRows( cellGrid );
+                int rows = Engine.getGridRows( cellGrid );
                 if ( Game.mode == 0 )
                 {
-                    int H = Game.rows - Level.getBottomRows();
+                    int topRows = Game.rows - Level.getBottomRows();
 
                     // The board is drawn in two bands, with the side buttons in between. The
                     // bottom rows from Level.getBottomRows are therefore painted over the buttons.
-                    drawCells( 0, 0, w, H );
+                    drawCells( 0, 0, cols, topRows );
 
                     if ( leftButtonAnim[1] != 0 )
                     {
                         if ( centerButtonAnim != null )
                         {
                             Engine.pushClip();
-                            int w_2 = Gfx.spriteWidth( Anim.spriteOf( 0x1a ) );
+                            int centerWidth = Gfx.spriteWidth( Anim.spriteOf( 0x1a ) );
 
-                            area[2] = Engine.min( boardRect[2] - ( hw_2 << 1 ), ( w_2 << 3 ) / 8 );
+                            area[2] = Engine.min( boardRect[2] - ( hw_2 << 1 ), ( centerWidth << 3 ) / 8 );
                             area[3] = centerButtonRect[3];
                             area[0] = boardRect[0] + ( ( boardRect[2] - area[2] ) >> 1 );
                             area[1] = centerButtonRect[1];
@@ -611,20 +611,20 @@ public final class GameBoard
                         }
                     }
 
-                    drawCells( 0, H, w, max_i - H );
+                    drawCells( 0, topRows, cols, rows - topRows );
                 }
                 else
-                    drawCells( 0, 0, w, max_i );
+                    drawCells( 0, 0, cols, rows );
 
                 for ( int i = 0; i < Game.cols; ++i )
                 {
                     for ( int j = 0; j < Game.rows; ++j )
                     {
-                        int[] ar_2 = cellAnims[j * Game.cols + i];
-                        if ( ar_2[1] != 0 )
+                        int[] cellAnim = cellAnims[j * Game.cols + i];
+                        if ( cellAnim[1] != 0 )
                         {
                             Engine.getCellRect( cellGrid, area, i, j );
-                            Anim.draw( ar_2, area[0] + ( ( area[2] - 34 ) >> 1 ), area[1] + ( ( area[3] - 42 ) >> 1 ) );
+                            Anim.draw( cellAnim, area[0] + ( ( area[2] - 34 ) >> 1 ), area[1] + ( ( area[3] - 42 ) >> 1 ) );
                         }
                     }
                 }
@@ -638,17 +638,17 @@ public final class GameBoard
                     // The cursor on the lower row is drawn last, so it overlaps the other one.
                     if ( hoveredCell[1] > Game.cursor[1] )
                     {
-                        restoreCursor();
-                        restoreSecondCursor();
+                        drawCursor();
+                        drawSecondCursor();
                     }
                     else
                     {
-                        restoreSecondCursor();
-                        restoreCursor();
+                        drawSecondCursor();
+                        drawCursor();
                     }
                 }
                 else
-                    restoreCursor();
+                    drawCursor();
 
                 Gfx.setClip( 0, 0, ww, wh );
 
@@ -666,12 +666,12 @@ public final class GameBoard
                         int boxW = scoreStringW + rightBorder;
                         // The score box is right-aligned 158 px into the header sprite, which is
                         // 178 px wide.
-                        int scx = ( ( ww - 178 ) >> 1 ) + 158 - boxW;
-                        int scx_2 = scx + border + hw_4;
-                        int H_1 = 13 - ( scoreStringH >> 1 );
+                        int boxX = ( ( ww - 178 ) >> 1 ) + 158 - boxW;
+                        int textX = boxX + border + hw_4;
+                        int textY = 13 - ( scoreStringH >> 1 );
 
-                        Gfx.drawSprite( 0xc5, scx, 7 );
-                        Gfx.drawText( 2, scoreString, scx_2, H_1 );
+                        Gfx.drawSprite( 0xc5, boxX, 7 );
+                        Gfx.drawText( 2, scoreString, textX, textY );
 
                         break;
                     }
@@ -680,16 +680,16 @@ public final class GameBoard
                         Gfx.drawSprite( 0xe9, ( ww - 166 ) >> 1, 0 );
 
                         int boxW = scoreStringW + rightBorder;
-                        int scx = ( ( ww - 178 ) >> 1 ) + 97;
+                        int boxX = ( ( ww - 178 ) >> 1 ) + 97;
                         // This keeps the score box inside the right margin of hw_4.
-                        if ( scx + boxW > ww - hw_4 )
-                            scx = ww - hw_4 - boxW;
+                        if ( boxX + boxW > ww - hw_4 )
+                            boxX = ww - hw_4 - boxW;
                         int dh = Engine.max( 13, Gfx.fontHeight( 2 ) );
                         int yBorder = Engine.max( ( dh >> 1 ) + hw_4, 8 );
-                        int scx_2 = scx + border + hw_4;
-                        int H_1 = yBorder - ( scoreStringH >> 1 );
-                        Gfx.drawSprite( 0xc5, scx, yBorder - 6 );
-                        Gfx.drawText( 2, scoreString, scx_2, H_1 );
+                        int textX = boxX + border + hw_4;
+                        int textY = yBorder - ( scoreStringH >> 1 );
+                        Gfx.drawSprite( 0xc5, boxX, yBorder - 6 );
+                        Gfx.drawText( 2, scoreString, textX, textY );
                         break;
                     }
                     case 2:
@@ -697,7 +697,7 @@ public final class GameBoard
                         Gfx.drawSprite( 0xf1, ( ww - 197 ) >> 1, -6 );
 
                         String s = Integer.toString( Game.lives );
-                        int live_wth = Gfx.textWidth( 2, s );
+                        int livesWidth = Gfx.textWidth( 2, s );
                         int pos_x = ( ww - 197 ) >> 1;
                         pos_x += 28;
                         // the lives icon blinks when few lives are left
@@ -705,7 +705,7 @@ public final class GameBoard
                             Gfx.drawSprite( 0xc6, pos_x, 0 );
                         pos_x += 16 + hw_4;
                         Gfx.drawText( 2, s, pos_x, 8 - ( scoreStringH >> 1 ) );
-                        pos_x += live_wth;
+                        pos_x += livesWidth;
 
                         int points;
                         // points is assigned only when the phase is 1, and it is read only inside
@@ -747,7 +747,7 @@ public final class GameBoard
         Engine.popClip();
     }
 
-    public static void addProjectileBetweenCells( int u_tp, int startX, int startY, int endX, int endY, int flti )
+    public static void addProjectileBetweenCells( int unitType, int startX, int startY, int endX, int endY, int delay )
     {
         Engine.getCellRect( cellGrid, area, startX, startY );
         // These are the top-left coordinates that centre a 34x42 icon in the cell.
@@ -760,49 +760,48 @@ public final class GameBoard
         targetCell[0] = endX;
         targetCell[1] = endY;
 
-        addProjectile( u_tp, point, endPoint, targetCell, flti );
+        addProjectile( unitType, point, endPoint, targetCell, delay );
     }
 
-    public static void addProjectile( int u_tp, int[] start, int[] end, int[] target, int flti )
+    public static void addProjectile( int unitType, int[] start, int[] end, int[] target, int delay )
     {
         // Type 0 means no projectile, so nothing is queued and no cell is marked.
-        if ( u_tp != 0 )
+        if ( unitType != 0 )
         {
             // [0] position, [1] destination, [2] velocity, [3] target cell,
             // [4] type, steps left, started flag, start time
-            int[][] _tmp_5 = new int[5][];
-            _tmp_5[0] = Engine.vector( Engine.toFixed( start[0] ), Engine.toFixed( start[1] ) );
-            _tmp_5[1] = Engine.vector( Engine.toFixed( end[0] ), Engine.toFixed( end[1] ) );
-            int[] perp = Engine.subtract( _tmp_5[1], _tmp_5[0] );
-            Engine.normalize( perp );
-            Engine.scaleVector( perp, speed );
-            _tmp_5[2] = perp;
-            _tmp_5[3] = new int[] { target[0], target[1] };
-            _tmp_5[4] = new int[4];
-            _tmp_5[4][0] = u_tp;
-            int[] veloc = Engine.subtract( _tmp_5[1], _tmp_5[0] );
-            perp = _tmp_5[2];
+            int[][] projectile = new int[5][];
+            projectile[0] = Engine.vector( Engine.toFixed( start[0] ), Engine.toFixed( start[1] ) );
+            projectile[1] = Engine.vector( Engine.toFixed( end[0] ), Engine.toFixed( end[1] ) );
+            int[] velocity = Engine.subtract( projectile[1], projectile[0] );
+            Engine.normalize( velocity );
+            Engine.scaleVector( velocity, speed );
+            projectile[2] = velocity;
+            projectile[3] = new int[] { target[0], target[1] };
+            projectile[4] = new int[4];
+            projectile[4][0] = unitType;
+            int[] distance = Engine.subtract( projectile[1], projectile[0] );
             // The number of steps is the distance divided by the per-step length. For example, 120
             // px at a speed of 2.4 gives 50 steps, and each update then moves the projectile by
             // one velocity vector.
-            _tmp_5[4][1] = Engine.fromFixed( Engine.fixedDiv( Engine.vectorLength( veloc ), Engine.vectorLength( perp ) ) );
-            if ( flti > 0 )
+            projectile[4][1] = Engine.fromFixed( Engine.fixedDiv( Engine.vectorLength( distance ), Engine.vectorLength( velocity ) ) );
+            if ( delay > 0 )
             {
-                // flti delays the start relative to the current clock. animationTime grows by 20
-                // per update, so a flti of 100 waits 5 updates.
-                _tmp_5[4][3] = animationTime + flti;
-                _tmp_5[4][2] = 0;
+                // delay puts the start after the current clock. animationTime grows by 20 per
+                // update, so a delay of 100 waits 5 updates.
+                projectile[4][3] = animationTime + delay;
+                projectile[4][2] = 0;
             }
             else
             {
-                _tmp_5[4][3] = animationTime;
-                _tmp_5[4][2] = 1;
+                projectile[4][3] = animationTime;
+                projectile[4][2] = 1;
             }
             // Marks the target cell as busy. drawCells skips any cell whose busyCells entry is set,
             // and update clears the entry when the projectile lands, so the cell's icon stays
             // hidden while the projectile is in flight.
             busyCells[target[1] * Game.cols + target[0]] = true;
-            Engine.add( projectiles, _tmp_5 );
+            Engine.add( projectiles, projectile );
         }
     }
 
@@ -844,12 +843,12 @@ public final class GameBoard
         addEffect( 17, area[0] + ( ( area[2] - w ) >> 1 ), area[1] + ( ( area[3] - h ) >> 1 ), 0 );
     }
 
-    protected static void addEffect( int effectType, int posx, int posy, int sprite_off )
+    protected static void addEffect( int effectType, int posx, int posy, int spriteOffset )
     {
-        int[] arr = Anim.create( animationTime, sprite_off, effectType );
+        int[] effect = Anim.create( animationTime, spriteOffset, effectType );
         // effects and pos are parallel lists. Entry i of pos is the draw position of entry i of
         // effects, so both must always be added and removed together.
-        Engine.add( effects, arr );
+        Engine.add( effects, effect );
 
         Engine.add( pos, new int[] { posx, posy } );
 
@@ -891,13 +890,12 @@ public final class GameBoard
             }
     }
 
-    public static final void spawnUnit( int u_tp, int x, int y, int flti )
+    public static final void spawnUnit( int unitType, int x, int y, int delay )
     {
-        int base_spr = spriteIndexFor( u_tp, true, 2 );
-        int step = animationTime;
+        int sprite = spriteIndexFor( unitType, true, 2 );
 
         int[] toAdd = new int[11];
-        Anim.init( toAdd, step, 0, 450, 0, 3, base_spr, 0 );
+        Anim.init( toAdd, animationTime, 0, 450, 0, 3, sprite, 0 );
         // A spawn on a cell whose animation still plays replaces it, so only an idle cell adds a
         // pending animation. The cell loop in update removes it when Anim.update reports the
         // animation finished.
@@ -918,16 +916,16 @@ public final class GameBoard
         pendingEffects = 0;
     }
 
-    private static final void drawCells( int min_i, int for_min_i, int for_max_i, int for_max_j )
+    private static final void drawCells( int firstColumn, int firstRow, int columns, int rowCount )
     {
         // The first pass draws the icons. The second pass draws the text and markers, so a
-        // neighbouring icon never covers an overlay. Rows run from for_min_i for for_max_j rows,
-        // and columns run from 0 up to but not including for_max_i.
-        for ( int j = for_min_i; j < for_min_i + for_max_j; ++j )
-            for ( int i = 0; i < for_max_i; ++i )
+        // neighbouring icon never covers an overlay. Rows run from firstRow for rowCount rows,
+        // and columns run from 0 up to but not including columns.
+        for ( int j = firstRow; j < firstRow + rowCount; ++j )
+            for ( int i = 0; i < columns; ++i )
                 if ( !busyCells[j * Game.cols + i] )
                 {
-                    boolean is_m = Scoring.isHighlightedCell( i, j );
+                    boolean highlighted = Scoring.isHighlightedCell( i, j );
                     int unitType = Game.cells[i][j];
                     if ( unitType != 0 )
                     {
@@ -937,17 +935,17 @@ public final class GameBoard
                         Gfx.setClip( 0, 0, ww, wh );
                         if ( Game.mode == 2 && Game.getPhase() == 1 && BonusMode.isBonusCell( i, j ) )
                         {
-                            Gfx.drawSprite( 77, area[0] + ( ( area[2] - 34 ) >> 1 ), area[1] + ( ( area[3] - 42 ) >> 1 ) );
+                            Gfx.drawSprite( 77, item_x, item_y );
                         }
                         else
                         {
-                            drawIconAt( unitType, is_m, item_x, item_y );
+                            drawIconAt( unitType, highlighted, item_x, item_y );
                         }
                     }
                 }
 
-        for ( int j = for_min_i; j < for_min_i + for_max_j; ++j )
-            for ( int i = 0; i < for_max_i; ++i )
+        for ( int j = firstRow; j < firstRow + rowCount; ++j )
+            for ( int i = 0; i < columns; ++i )
                 if ( !busyCells[j * Game.cols + i] )
                 {
                     Engine.getCellRect( cellGrid, area, i, j );
@@ -960,7 +958,7 @@ public final class GameBoard
                             String s;
 
                             if ( Engine.isSpriteVisible( sprites[1] ) && hoveredCell[0] == i && hoveredCell[1] == j )
-                                s = new StringBuffer().append( "+" ).append( Integer.toString( 8 ) ).toString();
+                                s = "+8";
                             else
                                 s = "+1";
                             Gfx.drawText( 1, s, area[0] + ( ( area[2] - Gfx.textWidth( 1, s ) ) >> 1 ), y + ( ( 42 - h ) >> 1 ) );
@@ -974,18 +972,14 @@ public final class GameBoard
                 }
     }
 
-    private static void restoreCursor()
+    private static void drawCursor()
     {
         if ( freeCursor )
         {
-            int tmpX = 0;
-            int tmpY = 0;
             // The position is read before rendering and written back afterwards, so whatever
             // renderSprite does to the position array does not carry into the next frame.
-            tmpX = Engine.getSpritePos( sprites[0] )[0];
-            tmpY = Engine.getSpritePos( sprites[0] )[1];
-            int[] tmpY1 = Engine.getSpritePos( sprites[0] );
-            tmpY1[1] = tmpY1[1];
+            int tmpX = Engine.getSpritePos( sprites[0] )[0];
+            int tmpY = Engine.getSpritePos( sprites[0] )[1];
             Engine.renderSprite( sprites[0] );
             Engine.getSpritePos( sprites[0] )[0] = tmpX;
             Engine.getSpritePos( sprites[0] )[1] = tmpY;
@@ -994,31 +988,31 @@ public final class GameBoard
             Engine.renderSprite( sprites[0] );
     }
 
-    private static final void drawIconAt( int u_tp, boolean isMagnet, int draw_x, int draw_y )
+    private static final void drawIconAt( int unitType, boolean large, int x, int y )
     {
-        int place_id = spriteIndexFor( u_tp, isMagnet, 0 );
-        Gfx.drawSprite( place_id, draw_x, draw_y );
+        int sprite = spriteIndexFor( unitType, large, 0 );
+        Gfx.drawSprite( sprite, x, y );
     }
 
-    private static int spriteIndexFor( int u_tp, boolean isLarge, int size_off )
+    private static int spriteIndexFor( int unitType, boolean isLarge, int sizeOffset )
     {
-        // Type 0 yields -1. Otherwise the index is 96, plus 50 for the large set, plus size_off,
-        // plus 5 per type after the first. For example, type 3 large with size_off 2 gives 158.
+        // Type 0 yields -1. Otherwise the index is 96, plus 50 for the large set, plus sizeOffset,
+        // plus 5 per type after the first. For example, type 3 large with sizeOffset 2 gives 158.
         int res = -1;
-        if ( u_tp != 0 )
+        if ( unitType != 0 )
         {
-            boolean special = Scoring.isSpecialType( u_tp );
+            boolean special = Scoring.isSpecialType( unitType );
             if ( isLarge && special && !special )
             {
                 res = 196;
             }
             else
             {
-                u_tp = u_tp - 1;
+                unitType = unitType - 1;
                 res = 96;
                 if ( isLarge )
                     res += 50;
-                res += size_off + 5 * u_tp;
+                res += sizeOffset + 5 * unitType;
             }
         }
         return res;
@@ -1026,15 +1020,15 @@ public final class GameBoard
 
     public static boolean isCursorCentered()
     {
-        Object[] s1 = sprites[0];
+        Object[] cursor = sprites[0];
         boolean res = true;
-        if ( freeCursor && Engine.isSpriteMoving( s1 ) )
+        if ( freeCursor && Engine.isSpriteMoving( cursor ) )
         {
-            int dx = Engine.abs( Engine.getSpriteTargetX( s1 ) - Engine.getSpriteX( s1 ) );
-            int dy = Engine.abs( Engine.getSpriteTargetY( s1 ) - Engine.getSpriteY( s1 ) );
+            int dx = Engine.abs( Engine.getSpriteTargetX( cursor ) - Engine.getSpriteX( cursor ) );
+            int dy = Engine.abs( Engine.getSpriteTargetY( cursor ) - Engine.getSpriteY( cursor ) );
             // This is true unless a free cursor is still more than a third of a cell away from its
             // target on either axis.
-            res = dx < cellWidth / ( 3 ) && dy < cellHeight / ( 3 );
+            res = dx < cellWidth / 3 && dy < cellHeight / 3;
         }
         return res;
     }
@@ -1052,34 +1046,30 @@ public final class GameBoard
             // Game.cursor.
             Engine.setSpriteFrame( sprites[0], animationTime, 1 );
             cellToScreen( point, Game.cursor[0], Game.cursor[1], freeCursor );
-
-            Object[] s = sprites[0];
-            int x_ = point[0];
-            int y_ = point[1];
-            Engine.setSpritePos( s, x_, y_ );
+            Engine.setSpritePos( sprites[0], point[0], point[1] );
         }
     }
 
-    private static final void cellToScreen( int[] res_bf, int cell_x, int cell_y, boolean local_M_Ctrl )
+    private static final void cellToScreen( int[] out, int cell_x, int cell_y, boolean free )
     {
-        if ( local_M_Ctrl )
+        if ( free )
         {
-            int b = Anim.spriteOf( 0 );
-            int w = Gfx.spriteWidth( b );
-            int h = Gfx.spriteHeight( b );
+            int sprite = Anim.spriteOf( 0 );
+            int w = Gfx.spriteWidth( sprite );
+            int h = Gfx.spriteHeight( sprite );
             Engine.getCellRect( cellGrid, area, cell_x, cell_y );
-            res_bf[0] = area[0] + ( ( area[2] - w ) >> 1 );
+            out[0] = area[0] + ( ( area[2] - w ) >> 1 );
             // The free cursor sits on the cell's bottom edge, 1 px inside it.
-            res_bf[1] = area[1] + area[3] - h - 1;
+            out[1] = area[1] + area[3] - h - 1;
         }
         else
         {
-            int b = Anim.spriteOf( 11 );
-            int w = Gfx.spriteWidth( b );
-            int h = Gfx.spriteHeight( b );
+            int sprite = Anim.spriteOf( 11 );
+            int w = Gfx.spriteWidth( sprite );
+            int h = Gfx.spriteHeight( sprite );
             Engine.getCellRect( cellGrid, area, cell_x, cell_y );
-            res_bf[0] = area[0] + ( ( area[2] - w ) >> 1 );
-            res_bf[1] = area[1] + ( ( area[3] - h ) >> 1 );
+            out[0] = area[0] + ( ( area[2] - w ) >> 1 );
+            out[1] = area[1] + ( ( area[3] - h ) >> 1 );
         }
     }
 
@@ -1111,15 +1101,15 @@ public final class GameBoard
 
     public static void moveSecondCursor( int x, int y, boolean visible )
     {
-        boolean doIt = true;
+        boolean move = true;
         if ( visible )
         {
             if ( !Engine.isSpriteVisible( sprites[1] ) )
             {
                 // An appearing cursor starts just off the board, at column -1 or column cols, on
                 // the side nearer to x.
-                int _mX = x < Game.cols >> 1 ? -1 : Game.cols;
-                cellToScreenClamped( point, _mX, y );
+                int startColumn = x < Game.cols >> 1 ? -1 : Game.cols;
+                cellToScreenClamped( point, startColumn, y );
                 Engine.setSpritePos( sprites[1], point[0], point[1] );
             }
         }
@@ -1131,9 +1121,9 @@ public final class GameBoard
             y = hoveredCell[1];
         }
         else
-            doIt = false;
+            move = false;
 
-        if ( doIt )
+        if ( move )
         {
             cellToScreenClamped( point, x, y );
 
@@ -1179,38 +1169,36 @@ public final class GameBoard
     }
 
     // cells outside the board are placed beyond its edge, one cell size per step
-    private static final void cellToScreenClamped( int[] res_bf, int cell_x, int cell_y )
+    private static final void cellToScreenClamped( int[] out, int cell_x, int cell_y )
     {
-        int[] b = Engine.getSpriteData( sprites[1] );
-        int w = Gfx.spriteWidth( b[10] );
-        int h = Gfx.spriteHeight( b[10] );
+        int[] data = Engine.getSpriteData( sprites[1] );
+        int w = Gfx.spriteWidth( data[10] );
+        int h = Gfx.spriteHeight( data[10] );
 
         int clamped_x = Engine.max( 0, Engine.min( Game.cols - 1, cell_x ) );
         int clamped_y = Engine.max( 0, Engine.min( Game.rows - 1, cell_y ) );
         Engine.getCellRect( cellGrid, area, clamped_x, clamped_y );
-        res_bf[0] = area[0] + ( ( area[2] - w ) >> 1 );
-        res_bf[1] = area[1] + area[3] - h - 2;
+        out[0] = area[0] + ( ( area[2] - w ) >> 1 );
+        out[1] = area[1] + area[3] - h - 2;
         // Coordinates outside the board move by whole cells past the clamped edge. For example, a
         // cell_x of -1 lands one cellWidth left of column 0.
         if ( cell_x < 0 )
-            res_bf[0] -= Engine.abs( cell_x ) * cellWidth;
+            out[0] -= Engine.abs( cell_x ) * cellWidth;
         else if ( cell_x >= Game.cols )
-            res_bf[0] += ( cell_x - ( Game.cols - 1 ) ) * cellWidth;
+            out[0] += ( cell_x - ( Game.cols - 1 ) ) * cellWidth;
 
         if ( cell_y < 0 )
-            res_bf[1] -= Engine.abs( cell_y ) * cellHeight;
+            out[1] -= Engine.abs( cell_y ) * cellHeight;
         else if ( cell_y >= Game.rows )
-            res_bf[1] += ( cell_y - ( Game.rows - 1 ) ) * cellHeight;
+            out[1] += ( cell_y - ( Game.rows - 1 ) ) * cellHeight;
     }
 
-    private static final void restoreSecondCursor()
+    private static final void drawSecondCursor()
     {
         if ( Engine.isSpriteVisible( sprites[1] ) )
         {
             int tmpX = Engine.getSpritePos( sprites[1] )[0];
             int tmpY = Engine.getSpritePos( sprites[1] )[1];
-            int[] tmpY1 = Engine.getSpritePos( sprites[1] );
-            tmpY1[1] = tmpY1[1];
             Engine.renderSprite( sprites[1] );
             Engine.getSpritePos( sprites[1] )[0] = tmpX;
             Engine.getSpritePos( sprites[1] )[1] = tmpY;
@@ -1260,15 +1248,15 @@ public final class GameBoard
         }
     }
 
-    public static void drawArrows( int[] text_rc, int mask, int arr_sprite_offset )
+    public static void drawArrows( int[] rect, int mask, int offset )
     {
         int arrow_w = 11;
 
         if ( ( mask & 4 ) != 0 )
-            Gfx.drawSprite( 0xe0, text_rc[0] + ( ( text_rc[2] - arrow_w ) >> 1 ), text_rc[1] - arr_sprite_offset - 10 );
+            Gfx.drawSprite( 0xe0, rect[0] + ( ( rect[2] - arrow_w ) >> 1 ), rect[1] - offset - 10 );
 
         if ( ( mask & 8 ) != 0 )
-            Gfx.drawSprite( 0xe1, text_rc[0] + ( ( text_rc[2] - arrow_w ) >> 1 ), text_rc[1] + text_rc[3] + arr_sprite_offset );
+            Gfx.drawSprite( 0xe1, rect[0] + ( ( rect[2] - arrow_w ) >> 1 ), rect[1] + rect[3] + offset );
     }
 
     public static void loadState( Object[] from )
