@@ -879,7 +879,7 @@ public final class GameBoard
         Gfx.setClip( 0, 0, ww, wh );
         // The outer loop over types draws all effects of type 0 first, then type 1, and so on.
         // Effects of a higher type therefore always appear above those of a lower type.
-        for ( int j = 0; j < 30; ++j )
+        for ( int j = 0; j < effectCounts.length; ++j )
             for ( int i = 0; i < Engine.size( effects ); ++i )
             {
                 int[] effect = (int[])Engine.get( effects, i );
