@@ -4,91 +4,91 @@
  */
 public final class CommandQueue
 {
-    private static int[] cmdQueue_queue;
-    private static int cmdQueue_start;
+    private static int[] queue;
+    private static int current;
     private static int[] bounds = new int[4];
     private static int[][] layout = Engine.createGrid(1, 4);
-    private static boolean cmdQueue_active = false;
-    private static boolean[] boolA = new boolean[11];
-    private static boolean[] booleans_b = new boolean[6];
+    private static boolean active = false;
+    private static boolean[] flagsA = new boolean[11];
+    private static boolean[] flagsB = new boolean[6];
 
-    private static Object[] _grid_buffers = Buffers.newTextBox();
+    private static Object[] textBox = Buffers.newTextBox();
 
 
 	public static void reset(){
 
-		cmdQueue_queue=null;
-		cmdQueue_start = 0;
-		cmdQueue_active = false;
+		queue=null;
+		current = 0;
+		active = false;
 	}
 
-	public static void enqueue(int cmdid) {
+	public static void enqueue(int id) {
 
-		enqueueAll(new int[] { cmdid });
+		enqueueAll(new int[] { id });
 	}
 
-	public static void enqueueAll(int[] cmd) {
+	public static void enqueueAll(int[] ids) {
 
 		// An empty array or a leading zero enqueues nothing and leaves the active flag as it was.
-		if (cmd.length > 0 && cmd[0] != 0) {
+		if (ids.length > 0 && ids[0] != 0) {
 
 			// The queue ends at the first zero entry
 			int length;
 			// Only entries before the first zero are taken, so {5, 7, 0, 9} gives length 2 and 9
 			// is dropped.
-			for (length = 0;length < cmd.length && cmd[length] != 0;++length){}
+			for (length = 0;length < ids.length && ids[length] != 0;++length){}
 			// While a queue is running, new ids are appended after the remaining ones, and the
 			// entry on screen is not run again.
-			if (cmdQueue_active) {
+			if (active) {
 
-				int[] array = new int[(cmdQueue_queue).length + length];
-				System.arraycopy(cmdQueue_queue, 0, array, 0, (cmdQueue_queue).length);
-				System.arraycopy(cmd, 0, array, (cmdQueue_queue).length, length);
-				cmdQueue_queue = array;
+				int[] array = new int[queue.length + length];
+				System.arraycopy(queue, 0, array, 0, queue.length);
+				System.arraycopy(ids, 0, array, queue.length, length);
+				queue = array;
 			}
 			else {
-				cmdQueue_queue = new int[length];
-				System.arraycopy(cmd, 0, cmdQueue_queue, 0, length);
-				cmdQueue_start = 0;
+				queue = new int[length];
+				System.arraycopy(ids, 0, queue, 0, length);
+				current = 0;
 				// Only a fresh queue shows its first entry straight away.
-				runCode(cmdQueue_queue[0]);
+				runCode(queue[0]);
 			}
 
-			cmdQueue_active = true;
+			active = true;
 		}
 	}
 
-	private static void runCode(int n)
+	private static void runCode(int id)
 	{
-		String rcvdMessage = Platform.getText(n);
-		String decoded = Codec.decode(rcvdMessage);
+		String text = Platform.getText(id);
+		String decoded = Codec.decode(text);
 		updateLayout();
 		Engine.getCellRect(layout, bounds, 0, 1);
-		Buffers.setText(_grid_buffers, decoded, bounds);
-		// Ids 25 to 35 set boolA[0..10], so id 27 sets boolA[2]. Ids 13 to 18 set
-		// booleans_b[0..5].
-		if (n >= 25 && n < 36) {
-			boolA[n - 25] = true;
+		Buffers.setText(textBox, decoded, bounds);
+		// Ids 25 to 35 set flagsA[0..10], so id 27 sets flagsA[2]. Ids 13 to 18 set
+		// flagsB[0..5].
+		if (id >= 25 && id < 36) {
+			flagsA[id - 25] = true;
 		}
-		if (n >= 13 && n < 19) {
-			booleans_b[n - 13] = true;
+		if (id >= 13 && id < 19) {
+			flagsB[id - 13] = true;
 		}
 		updateLayout();
 		Engine.getCellRect(layout, bounds, 0, 1);
-		Buffers.setBounds(_grid_buffers, bounds);
-		dispatch(n);
+		Buffers.setBounds(textBox, bounds);
+		dispatch(id);
 	}
 
 	public static void dispatchCurrent()
 	{
-		dispatch(cmdQueue_queue[cmdQueue_start]);
+		dispatch(queue[current]);
 	}
 
-	private static void dispatch(int n) {
+	private static void dispatch(int id) {
 
 		Device.clearSoftKeys();
 
-		switch (n) {
+		switch (id) {
 		case 54:
 		case 55:
 		case 77: {
@@ -105,19 +105,19 @@ public final class CommandQueue
 
 	public static boolean isRunning() {
 
-		return cmdQueue_active;
+		return active;
 	}
 
 	private static void advance()
 	{
-		++cmdQueue_start;
+		++current;
 		// Stepping past the last entry ends the queue and tells Navigator instead of running
 		// anything.
-		if (cmdQueue_start < cmdQueue_queue.length) {
-			runCode(cmdQueue_queue[cmdQueue_start]);
+		if (current < queue.length) {
+			runCode(queue[current]);
 		}
 		else {
-			cmdQueue_active = false;
+			active = false;
 			Navigator.queueFinished();
 		}
 	}
@@ -142,44 +142,44 @@ public final class CommandQueue
 
 	public static void handleKey(int key_state, int key_code)
 	{
-		if (cmdQueue_active)
+		if (active)
 		{
-			// n5 is the confirm key: state 0 with code 53, or state 3 with code 0, 1, 2 or 19. n4
-			// is state 3 with code 7 and only matters for id 77.
-			int n5 = 0;
-			int n2;
+			// confirm is the fire key (state 0 with code 53), or state 3 with code 0, 1, 2 or 19.
+			// softCancel is state 3 with code 7 and only matters for id 77.
+			int confirm = 0;
+			int fire;
 			if (key_state == 0 && key_code == 53) {
-				n2 = 1;
+				fire = 1;
 			}
 			else {
-				n2 = 0;
+				fire = 0;
 			}
-			int n3;
+			int softConfirm;
 			if (key_state == 3 && (key_code == 1 || key_code == 2 || key_code == 0 || key_code == 19)) {
-				n3 = 1;
+				softConfirm = 1;
 			}
 			else {
-				n3 = 0;
+				softConfirm = 0;
 			}
-			int n4;
+			int softCancel;
 			if (key_state == 3 && key_code == 7) {
-				n4 = 1;
+				softCancel = 1;
 			}
 			else {
-				n4 = 0;
+				softCancel = 0;
 			}
-			if (n2 != 0 || n3 != 0) {
-				n5 = 1;
+			if (fire != 0 || softConfirm != 0) {
+				confirm = 1;
 			}
 			// The text box sees every key while the queue is active, before the per-id handling.
-			Buffers.handleKey(_grid_buffers, key_state, key_code);
+			Buffers.handleKey(textBox, key_state, key_code);
 
-			switch (cmdQueue_queue[cmdQueue_start]) {
+			switch (queue[current]) {
 
 				// Id 18 ends the whole queue, even if entries remain.
 				case 18:
-					if (n5 != 0) {
-						cmdQueue_active = false;
+					if (confirm != 0) {
+						active = false;
 						Navigator.queueFinished();
 						Effects.start(0, true);
 					}
@@ -190,17 +190,17 @@ public final class CommandQueue
 				case 50:
 				case 52:
 				case 53:
-					if (n5 != 0) {
+					if (confirm != 0) {
 						advance();
 						// For these ids, stepping past the end also goes back.
-						if (!cmdQueue_active) {
+						if (!active) {
 							Navigator.back();
 						}
 					}
 					break;
 				case 54:
 				case 55:
-					// A state 3 key other than 2 or 7 does nothing here, even when it set n5.
+					// A state 3 key other than 2 or 7 does nothing here, even when it set confirm.
 					if (key_state == 3) {
 						if (key_code == 2) {
 							stopAndNotify(true);
@@ -209,14 +209,14 @@ public final class CommandQueue
 							stopAndNotify(false);
 						}
 					}
-					else if (n5 != 0) {
+					else if (confirm != 0) {
 						stopAndNotify(true);
 					}
 					break;
 
 				case 77:
-					if (n5 != 0) {
-						cmdQueue_active = false;
+					if (confirm != 0) {
+						active = false;
 						Navigator.queueFinished();
 						if (Level.completed) {
 							Navigator.goTo(3);
@@ -227,13 +227,13 @@ public final class CommandQueue
 							Effects.start(1, false);
 						}
 					}
-					else if (n4 != 0) {
-						cmdQueue_active = false;
+					else if (softCancel != 0) {
+						active = false;
 						Navigator.queueFinished();
 					}
 					break;
 				default:
-					if (n5 != 0) {
+					if (confirm != 0) {
 						advance();
 					}
 					break;
@@ -244,7 +244,7 @@ public final class CommandQueue
 
 	private static void stopAndNotify(boolean cancelled)
 	{
-		cmdQueue_active = false;
+		active = false;
 		Navigator.queueFinished();
 		if (cancelled) {
 			Navigator.push(12);
@@ -257,14 +257,14 @@ public final class CommandQueue
 
   	public static void restoreState()
 	{
-		Buffers.restoreBox(_grid_buffers);
+		Buffers.restoreBox(textBox);
 	}
 
   	public static void saveState()
 	{
 		// Saved only while active, but restoreState always restores.
-		if (cmdQueue_active) {
-			Buffers.saveBox(_grid_buffers);
+		if (active) {
+			Buffers.saveBox(textBox);
 		}
 	}
 
@@ -274,41 +274,41 @@ public final class CommandQueue
 	 */
 	public static boolean isFlagA(int i) {
 
-		return boolA[i - 25];
+		return flagsA[i - 25];
 	}
 
 	public static boolean isFlagB(int i) {
 
-		return booleans_b[i - 13];
+		return flagsB[i - 13];
 	}
 
 	public static void clearFlags()
 	{
-		FlagUtil.clearFlags(boolA, 0, boolA.length);
-		FlagUtil.clearFlags(booleans_b, 0, booleans_b.length);
+		FlagUtil.clearFlags(flagsA, 0, flagsA.length);
+		FlagUtil.clearFlags(flagsB, 0, flagsB.length);
 	}
 
 	/**
-	 * The read order must match writeFlags: 11 boolA values, then 6 booleans_b. Any nonzero value
+	 * The read order must match writeFlags: 11 flagsA values, then 6 flagsB. Any nonzero value
 	 * reads as true.
 	 */
 	public static void readFlags(Object[] diskBuffer)
 	{
-		for (int i = 0; i < boolA.length; ++i) {
-			boolA[i] = (Engine.readInt(diskBuffer) != 0);
+		for (int i = 0; i < flagsA.length; ++i) {
+			flagsA[i] = (Engine.readInt(diskBuffer) != 0);
 		}
-		for (int j = 0; j < booleans_b.length; ++j) {
-			booleans_b[j] = (Engine.readInt(diskBuffer) != 0);
+		for (int j = 0; j < flagsB.length; ++j) {
+			flagsB[j] = (Engine.readInt(diskBuffer) != 0);
 		}
 	}
 
 	public static void writeFlags(Object[] diskBuffer)
 	{
-		for (int i = 0; i < boolA.length; ++i) {
-			Engine.writeInt(diskBuffer, boolA[i] ? 1 : 0);
+		for (int i = 0; i < flagsA.length; ++i) {
+			Engine.writeInt(diskBuffer, flagsA[i] ? 1 : 0);
 		}
-		for (int j = 0; j < booleans_b.length; ++j) {
-			Engine.writeInt(diskBuffer, booleans_b[j] ? 1 : 0);
+		for (int j = 0; j < flagsB.length; ++j) {
+			Engine.writeInt(diskBuffer, flagsB[j] ? 1 : 0);
 		}
 	}
 

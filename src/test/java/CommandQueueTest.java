@@ -18,7 +18,7 @@ public class CommandQueueTest
     // The queue's text box: { lines, bounds, scroll, saved }.
     static Object[] box() throws Exception
     {
-        java.lang.reflect.Field field = CommandQueue.class.getDeclaredField( "_grid_buffers" );
+        java.lang.reflect.Field field = CommandQueue.class.getDeclaredField( "textBox" );
         field.setAccessible( true );
         return (Object[])field.get( null );
     }
