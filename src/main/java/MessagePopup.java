@@ -1,14 +1,13 @@
 public final class MessagePopup {
    private static Object[] msgQueue;
    private static Object[] msgVisible;
-   private static int[] formatMsgPopup;
+   private static int[] position;
    private static int lastGameTime;
 
    static {
-      msgVisible = null;
       msgQueue = Engine.createList();
       msgVisible = Engine.createList();
-      formatMsgPopup = new int[2];
+      position = new int[2];
    }
 
    public static void resetElapsed() {
@@ -16,24 +15,16 @@ public final class MessagePopup {
    }
 
    public static boolean hasActiveMessages() {
-      boolean active;
-      if (Engine.size(msgVisible) > 0) {
-         active = true;
-      } else {
-         active = false;
-      }
-
-      return active;
+      return Engine.size(msgVisible) > 0;
    }
 
    public static void enqueueMessage(String text, int msPerChar) {
-      formatMsgPopup[0] = GameBoard.ww >> 1;
-      formatMsgPopup[1] = GameBoard.wh >> 2;
+      position[0] = GameBoard.ww >> 1;
+      position[1] = GameBoard.wh >> 2;
       // Display time is clamped to 1500..2000 ms. For example 50 ms per char for 20 chars gives
       // 1000, raised to 1500.
       int duration = Engine.max(1500, Engine.min(2000, msPerChar * text.trim().length()));
-      // formatMsgPopup is shared scratch, so the position is copied into the entry.
-      int[] position = formatMsgPopup;
+      // position is shared scratch, so it is copied into the entry.
       Object[] entry = new Object[2];
       entry[0] = text;
       entry[1] = new int[3];
@@ -67,9 +58,8 @@ public final class MessagePopup {
          Object[] entry = (Object[]) Engine.get(msgQueue, 0);
          String text = (String) entry[0];
          int[] entryData = (int[]) entry[1];
-         formatMsgPopup[0] = entryData[0];
-         formatMsgPopup[1] = entryData[1];
-         int[] position = formatMsgPopup;
+         position[0] = entryData[0];
+         position[1] = entryData[1];
          int duration = entryData[2];
          Object[] shown = new Object[2];
          StringBuffer buffer = new StringBuffer(text.trim());
@@ -77,7 +67,7 @@ public final class MessagePopup {
          Util.replaceAll(buffer, "\\n", "\n");
          String fullText = buffer.toString();
          String[] lines = Util.wrapText(fullText, 1, GameBoard.ww - (GameBoard.size << 1));
-         shown[0] = Util.wrapText(fullText, 1, GameBoard.ww - (GameBoard.size << 1));
+         shown[0] = lines;
          if (position == null) {
             position[0] = GameBoard.ww >> 1;
             position[1] = GameBoard.wh >> 2;
