@@ -18,8 +18,8 @@ public final class WorldMapScreen {
    private static int mode;
    private static int selectedNode;
    private static int lastTicks;
-   private static int[] viewRect;
-   private static Object[] msgPopup;
+   private static int[] panelRect;
+   private static Object[] bonusPanel;
    // camera positions are fixed point with 13 fractional bits
    private static int[] destXY;
    private static int[] mapXY;
@@ -33,7 +33,7 @@ public final class WorldMapScreen {
    private static boolean unlockPending;
 
    static {
-      viewRect = new int[4];
+      panelRect = new int[4];
       destXY = new int[2];
       originXY = new int[2];
       mapXY = new int[2];
@@ -51,13 +51,13 @@ public final class WorldMapScreen {
       }
 
       lastTicks = 0;
-      viewRect[0] = 0;
-      viewRect[1] = 0;
+      panelRect[0] = 0;
+      panelRect[1] = 0;
       // One 11-pixel icon per bonus node, 1-pixel gaps between them, padding on both sides. With
       // the seven flagged rows and padding 16: 7*11 + 32 + 6 = 115.
-      viewRect[2] = TileData.flaggedCount * 11 + (panelPaddingX << 1) + (TileData.flaggedCount - 1);
-      viewRect[3] = 16 + (panelPaddingY << 1);
-      msgPopup = Util.createPanel("", viewRect);
+      panelRect[2] = TileData.flaggedCount * 11 + (panelPaddingX << 1) + (TileData.flaggedCount - 1);
+      panelRect[3] = 16 + (panelPaddingY << 1);
+      bonusPanel = Util.createPanel("", panelRect);
 
       // Animations 23..25 fill spriteTable slots 0..2. The inner loop runs once, so every start
       // offset is 0.
@@ -128,7 +128,7 @@ public final class WorldMapScreen {
       // Drops the 13 fractional bits to get whole pixels.
       originXY[0] = destXY[0] >> 13;
       originXY[1] = destXY[1] >> 13;
-      Util.refreshPanel(msgPopup);
+      Util.refreshPanel(bonusPanel);
    }
 
    public static void applyModeHints() {
@@ -451,12 +451,12 @@ public final class WorldMapScreen {
             GameBoard.drawArrows(area, (node > 0 ? 4 : 0) | (node < TileData.tileCount - 1 ? 8 : 0), margin);
             if (mode != 1 && mode != 0) {
                int panelTop = GameBoard.hw_4;
-               viewRect[0] = GameBoard.ww - viewRect[2] >> 1;
-               viewRect[1] = panelTop;
-               Util.setPanelRect(msgPopup, viewRect);
-               Util.drawPanel(msgPopup);
-               int iconX = viewRect[0] + panelPaddingX;
-               int iconY = viewRect[1] + panelPaddingY;
+               panelRect[0] = GameBoard.ww - panelRect[2] >> 1;
+               panelRect[1] = panelTop;
+               Util.setPanelRect(bonusPanel, panelRect);
+               Util.drawPanel(bonusPanel);
+               int iconX = panelRect[0] + panelPaddingX;
+               int iconY = panelRect[1] + panelPaddingY;
 
                for (int bonus = 0; bonus < TileData.flaggedCount; ++bonus) {
                   int image;
